@@ -1,0 +1,45 @@
+package com.allalin.twixlreader.views.detail.article.bitmap;
+
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import com.allalin.twixlreader.views.detail.TWXDetailPageArticle;
+import com.allalin.twixlreader.views.detail.article.util.TWXFile;
+
+import java.lang.ref.WeakReference;
+
+public class TWXDrawableLoadImageWorkerTask extends AsyncTask<String, Void, Drawable> {
+    private final WeakReference<ImageView> imageViewReference;
+    private TWXDetailPageArticle twxDetailPageArticle;
+
+    public TWXDrawableLoadImageWorkerTask(TWXDetailPageArticle twxDetailPageArticle, ImageView imageView, int pageNumber, double width, double height, boolean transparency) {
+        imageViewReference = new WeakReference<ImageView>(imageView);
+        this.twxDetailPageArticle = twxDetailPageArticle;
+    }
+
+    @Override
+    protected Drawable doInBackground(String... params) {
+        String file = params[0];
+        Drawable drawable = null;
+
+        if (!file.equals("")) drawable = TWXFile.loadImage(file, twxDetailPageArticle.articleFile);
+
+        return drawable;
+    }
+
+    @Override
+    protected void onPostExecute(Drawable drawable) {
+        if ((imageViewReference == null) || (drawable == null)) {
+            return;
+        }
+
+        ImageView imageView = imageViewReference.get();
+        // if the ImageView is no longer in memory then do nothing
+        if (imageView == null) {
+            return;
+        }
+
+        imageView.setImageDrawable(drawable);
+    }
+}

@@ -1,0 +1,4 @@
+package go.allalin.gojni;
+
+public final class R {
+}
