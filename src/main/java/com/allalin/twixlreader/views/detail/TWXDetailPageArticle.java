@@ -330,6 +330,7 @@ public final class TWXDetailPageArticle extends TWXDetailPage implements View.On
                 TWXLogger.info("Parsing XML: %s", xmlPath);
                 /* Get a SAXParser from the SAXParserFactory. */
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
 
                 /* Get the XMLReader of the SAXParser we created. */

@@ -96,6 +96,14 @@ public class TWXTwixlElement implements Serializable{
     }
 
     /**
+     * Returns true if the Twixl element is valid; by default, if it has a width and a height
+     * @return true or false
+     */
+    public boolean isValid(String subPath, File rootFolder) {
+        return isValidWidthHeight();
+    }
+
+    /**
      * Returns true if the URL is valid
      * @return true or false
      */

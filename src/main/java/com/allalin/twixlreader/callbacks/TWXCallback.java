@@ -1,0 +1,8 @@
+package com.allalin.twixlreader.callbacks;
+
+/**
+ * Signals that something is done
+ */
+public interface TWXCallback {
+    void callback();
+}

@@ -1,0 +1,51 @@
+// Stand-in for Google Play Billing 1.x (com.android.billingclient.api.SkuDetailsParams): a small working
+// replacement of the members this app calls, written from the app's calls; not the vendor's code.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+
+    private final List<String> skusList;
+    private final String skuType;
+
+    private SkuDetailsParams(List<String> skusList, String skuType) {
+        this.skusList = skusList;
+        this.skuType = skuType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    List<String> getSkusList() {
+        return skusList;
+    }
+
+    String getSkuType() {
+        return skuType;
+    }
+
+    public static final class Builder {
+        private List<String> skusList = new ArrayList<>();
+        private String skuType;
+
+        private Builder() {
+        }
+
+        public Builder setSkusList(List<String> skusList) {
+            this.skusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            this.skuType = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skusList, skuType);
+        }
+    }
+}
