@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.allalin.twixlreader.shared.model.TWXReaderSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +35,16 @@ public final class TWXAppDriver {
     private TWXAppDriver() {
     }
 
-    /** Starts the platform replacement on the port that twx_settings.json names, with https on 443 for the reviewer API. */
+    /** Starts the platform replacement on the port of the API URL that twx_settings.json names. */
     public static void startPlatform() throws Exception {
+        PlatformServer.start(Uri.parse(TWXReaderSettings.apiUrlString(RuntimeEnvironment.getApplication())).getPort());
+    }
+
+    /** The same, with https on localhost's port 443 for the reviewer's API, with the JVM trusting its certificate. */
+    public static void startPlatformWithHttps() throws Exception {
         System.setProperty("javax.net.ssl.trustStore", new File("stubs/platform/truststore.p12").getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", PlatformServer.STORE_PASSWORD);
-        PlatformServer.start(8080, 443);
+        PlatformServer.start(Uri.parse(TWXReaderSettings.apiUrlString(RuntimeEnvironment.getApplication())).getPort(), 443);
     }
 
     /** Runs the main looper and the app's background work until the condition holds (or the seconds pass). */
