@@ -77,7 +77,7 @@ public final class TWXPDFSearchAdapter extends RecyclerView.Adapter<TWXPDFSearch
         final TWXPDFSearchItem menuItem = searchItems.get(position);
 
         menuViewHolder.textView.setText(menuItem.getTitle());
-        menuViewHolder.textView.setTag(R.integer.TAG_POSITION_ID, position);
+        menuViewHolder.textView.setTag(R.integer.TAG_POSITION_ID, menuItem.getPageIndex());
 
         menuViewHolder.imageView.setImageBitmap(null);
         new AsyncTask<Void, Void, Bitmap>() {
