@@ -2,10 +2,13 @@ package com.allalin.twixlreader;
 
 import android.app.Activity;
 
+import com.allalin.twixlreader.shared.model.TWXReaderSettings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +27,11 @@ public class TWXStart {
 
     @Test
     public void start() throws Exception {
-        TWXAppDriver.startPlatform();
+        if (TWXReaderSettings.appType(RuntimeEnvironment.getApplication()) == TWXReaderSettings.TWXAppType.TWXAppTypeReviewer) {
+            TWXAppDriver.startPlatformWithHttps();
+        } else {
+            TWXAppDriver.startPlatform();
+        }
         try {
             Activity activity = Robolectric.buildActivity(TWXMainActivity.class).setup().get();
             int screen = 0;
