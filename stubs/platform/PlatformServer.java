@@ -269,6 +269,9 @@ public final class PlatformServer {
             }
             response.put(key, objects);
         }
+        for (Object font : asList(response.get("fonts"))) {
+            fontData(projectId, asMap(font), params.getOrDefault("installed_fonts", ""));
+        }
         response.put("items", loadItems(projectId, base));
         String token = params.get("entitlement_token");
         if (token != null && projectId.equals(ENTITLEMENT_TOKENS.get(token))) {
@@ -477,6 +480,25 @@ public final class PlatformServer {
     private static File contentFile(File itemDir) {
         File[] files = itemDir.listFiles((dir, name) -> name.startsWith("content."));
         return files == null || files.length == 0 ? null : files[0];
+    }
+
+    /** A font's checksum (MD5 of fonts/{id}.{fontType}) and rawData: the file in base64, "" when the app has it installed. */
+    private static void fontData(String projectId, Map<String, Object> font, String installedFonts) throws IOException {
+        File file = new File(projectDir(projectId), "fonts/" + font.get("id") + "." + font.get("fontType"));
+        byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        String checksum;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            checksum = hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        font.put("checksum", checksum);
+        boolean installed = Arrays.asList(installedFonts.split(",")).contains(checksum);
+        font.put("rawData", installed ? "" : java.util.Base64.getEncoder().encodeToString(data));
     }
 
     private static String remoteUrl(Map<String, Object> item) {
