@@ -656,6 +656,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                                 reloadData();
                             } else {
                                 TWXAlerter.showError(error, context);
+                                reloadData();
                             }
                         }
                     });
