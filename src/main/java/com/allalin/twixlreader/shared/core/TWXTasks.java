@@ -13,6 +13,7 @@ import com.allalin.twixlreader.shared.kits.TWXDebugKit;
 import com.allalin.twixlreader.shared.kits.TWXDeviceKit;
 import com.allalin.twixlreader.shared.kits.TWXDiskUsageKit;
 import com.allalin.twixlreader.shared.kits.TWXInAppPurchasesKit;
+import com.allalin.twixlreader.shared.kits.TWXLifecycleKit;
 import com.allalin.twixlreader.shared.kits.TWXPDFKit;
 import com.allalin.twixlreader.shared.kits.TWXPicassoKit;
 import com.allalin.twixlreader.shared.kits.TWXPixelKit;
@@ -45,6 +46,7 @@ public final class TWXTasks {
         TWXPDFKit.performStartupTasks(context);
         TWXPushNotificationKit.performStartupTasks(context);
         TWXAnalytics.performStartupTasks(context);
+        TWXLifecycleKit.performStartupTasks(context);
         TWXAppRater.configureWithProject(null, context);
 
         if (TWXDebugKit.isDebugMode()) {

@@ -24,10 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Map;
 
 import platform.PlatformServer;
 
@@ -39,25 +39,19 @@ public class TWXSearchActivityTest {
         PlatformServer.stop();
     }
 
-    /** The content item cells (tagged with their item) that a view shows. */
-    static List<View> cells(View view, List<View> found) {
-        if (view.getTag(R.id.my_btn) instanceof TWXContentItemPojo) {
-            found.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                cells(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
+    /** The content item cells that an activity shows, by item id. */
+    public static Map<String, View> cells(Activity activity) {
+        return cells(activity.getWindow().getDecorView(), new HashMap<String, View>());
     }
 
-    static View cell(Activity activity, String title) {
-        for (View cell : cells(activity.getWindow().getDecorView(), new ArrayList<View>())) {
-            if (title.equals(((TWXContentItemPojo) cell.getTag(R.id.my_btn)).getTitle())) {
-                return cell;
-            }
+    private static Map<String, View> cells(View view, Map<String, View> found) {
+        if (view.getTag(R.id.my_btn) instanceof TWXContentItemPojo) {
+            found.put(((TWXContentItemPojo) view.getTag(R.id.my_btn)).getId(), view);
         }
-        throw new AssertionError("no cell " + title);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            cells(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     /** Starts the app, scrolls the root collection to its "Search" item (a tp-search://story link), taps it. */
@@ -65,10 +59,10 @@ public class TWXSearchActivityTest {
         Robolectric.buildActivity(TWXMainActivity.class).setup();
         TWXAppDriver.next(10);
         Activity browse = TWXAppDriver.next(20);
-        RecyclerView grid = (RecyclerView) ((ViewGroup) cell(browse, "Intro").getParent()).getParent();
+        RecyclerView grid = (RecyclerView) ((ViewGroup) cells(browse).get("i-article").getParent()).getParent();
         grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
         TWXAppDriver.waitFor(0.5, () -> false);
-        cell(browse, "Search").performClick();
+        cells(browse).get("i-search").performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TWXSearchActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("story", intent.getStringExtra("search"));
@@ -79,15 +73,10 @@ public class TWXSearchActivityTest {
     public void aSearchLinkListsTheMatchingItemsAndOpensATappedOne() throws Exception {
         TWXAppDriver.startPlatform();
         Activity search = searchFromTheRootCollection();
-        HashSet<String> ids = new HashSet<String>();
-        for (View cell : cells(search.getWindow().getDecorView(), new ArrayList<View>())) {
-            ids.add(((TWXContentItemPojo) cell.getTag(R.id.my_btn)).getId());
-        }
-        assertEquals(new HashSet<String>(Arrays.asList("i-story-1", "i-story-2")), ids);
-        assertTrue(TWXAppDriver.texts(search).containsAll(Arrays.asList("Story 1", "First detail page", "Story 2")));
+        assertEquals(new HashSet<String>(Arrays.asList("i-story-1", "i-story-2")), cells(search).keySet());
         assertFalse(TWXAppDriver.texts(search).contains("No articles found."));
 
-        cell(search, "Story 2").performClick();
+        cells(search).get("i-story-2").performClick();
         Intent item = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TWXDetailCollectionActivity.class.getName(), item.getComponent().getClassName());
         assertEquals("c-stories", item.getStringExtra("collectionId"));

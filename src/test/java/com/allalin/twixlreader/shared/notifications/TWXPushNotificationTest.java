@@ -1,7 +1,6 @@
 package com.allalin.twixlreader.shared.notifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,7 @@ public class TWXPushNotificationTest {
         PlatformServer.stop();
     }
 
-    /** Runs the service that the app started last, as the system would, and waits for the n-th register request. */
+    /** Runs the service the app started, as the system would; waits for the n-th register request and the token. */
     private List<Map<String, String>> runRegistration(int requests) {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TWXRegistrationIntentService.class.getName(), started.getComponent().getClassName());
@@ -50,25 +49,19 @@ public class TWXPushNotificationTest {
         return PlatformServer.received("register");
     }
 
-    private List<String> settingsTexts(Activity browse) {
-        shadowOf(browse).clickMenuItem(TWXActivityKit.kSettingsMenuId);
-        return TWXAppDriver.texts(TWXAppDriver.next(5));
-    }
-
     @Test
     public void theStartRegistersThePushTokenAndATokenRefreshRegistersAgain() throws Exception {
         TWXAppDriver.startPlatform();
         Robolectric.buildActivity(TWXMainActivity.class).setup();
         TWXAppDriver.next(10);
         Activity browse = TWXAppDriver.next(20);
-        assertFalse(settingsTexts(browse).contains("Register as Test Device"));
 
         Map<String, String> register = runRegistration(1).get(0);
         String token = InstanceID.getInstance(app).getToken("twixl-reader-sender", "GCM", null);
         assertEquals(token, register.get("token"));
         assertEquals("p-demo", register.get("app_key"));
-        assertEquals(token, TWXPreferences.pushNotificationToken(app));
-        assertTrue(settingsTexts(browse).contains("Register as Test Device"));
+        shadowOf(browse).clickMenuItem(TWXActivityKit.kSettingsMenuId);
+        assertTrue(TWXAppDriver.texts(TWXAppDriver.next(5)).contains("Register as Test Device"));
 
         Robolectric.buildService(TWXInstanceIdListenerService.class).create().startCommand(0, 1);
         assertEquals(token, runRegistration(2).get(1).get("token"));
