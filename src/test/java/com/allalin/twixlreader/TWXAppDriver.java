@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allalin.twixlreader.shared.analytics.TWXAnalytics;
+import com.allalin.twixlreader.shared.model.TWXContentRepository;
 import com.allalin.twixlreader.shared.model.TWXReaderSettings;
 
 import org.robolectric.Robolectric;
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,11 +51,20 @@ public final class TWXAppDriver {
         PlatformServer.start(Uri.parse(TWXReaderSettings.apiUrlString(RuntimeEnvironment.getApplication())).getPort(), 443);
     }
 
-    /** Runs the main looper and the app's background work until the condition holds (or the seconds pass). */
+    /** Starts the next app as a fresh install: the static Realm configuration and analytics would keep an earlier test's. */
+    public static void freshInstall() throws Exception {
+        for (Field field : new Field[] {TWXContentRepository.class.getDeclaredField("realmConfiguration"),
+                TWXAnalytics.class.getDeclaredField("sharedAnalytics")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper, moving its clock on, and the app's background work until the condition holds (or the seconds pass). */
     public static boolean waitFor(double seconds, Condition condition) {
         final long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.met()) {
                 return true;
             }

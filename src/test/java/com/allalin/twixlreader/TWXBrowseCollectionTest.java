@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,11 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Comparator;
 
 import platform.PlatformServer;
@@ -53,10 +50,7 @@ public class TWXBrowseCollectionTest {
 
     @Before
     public void emptyStore() throws Exception {
-        // The Realm configuration is static: without this, a store from an earlier test in this JVM would be used
-        Field field = TWXContentRepository.class.getDeclaredField("realmConfiguration");
-        field.setAccessible(true);
-        field.set(null, null);
+        TWXAppDriver.freshInstall();
     }
 
     @After
@@ -76,7 +70,7 @@ public class TWXBrowseCollectionTest {
 
         // Cover from the server (Picasso), title in the project's font that the API delivered
         View intro = find(browse.getWindow().getDecorView(), v -> isCell(v, "Intro"));
-        assertTrue(settle(10, () -> ((ImageView) ((ViewGroup) intro).getChildAt(0)).getDrawable() != null));
+        assertTrue(TWXAppDriver.waitFor(10, () -> ((ImageView) ((ViewGroup) intro).getChildAt(0)).getDrawable() != null));
         TextView title = (TextView) intro.findViewById(R.id.my_title);
         assertNotNull(title.getTypeface());
         assertSame(TWXFontKit.getFontFromPath(TWXContentRepository.fontsPath(browse) + "/f-serif.ttf"), title.getTypeface());
@@ -95,7 +89,7 @@ public class TWXBrowseCollectionTest {
         Robolectric.buildActivity(TWXMainActivity.class).setup();
         Activity project = TWXAppDriver.next(10);
         assertEquals(TWXProjectActivity.class, project.getClass());
-        assertTrue(settle(10, () -> TWXAppDriver.texts(project).contains("Failed to load project, no network connection")));
+        assertTrue(TWXAppDriver.waitFor(10, () -> TWXAppDriver.texts(project).contains("Failed to load project, no network connection")));
 
         TWXAppDriver.startPlatform();
         find(project.getWindow().getDecorView(), v -> v instanceof Button && v.isShown()
@@ -132,7 +126,7 @@ public class TWXBrowseCollectionTest {
         Files.delete(platformCopy.resolve("content/projects/p-demo/items/i-html/item.json"));
         shadowOf(browse).clickMenuItem(TWXActivityKit.kReloadMenuId);
 
-        assertTrue(settle(10, () -> TWXAppDriver.texts(browse).contains("Intro, revised")));
+        assertTrue(TWXAppDriver.waitFor(10, () -> TWXAppDriver.texts(browse).contains("Intro, revised")));
         assertFalse(TWXAppDriver.texts(browse).contains("HTML article"));
     }
 
@@ -152,29 +146,16 @@ public class TWXBrowseCollectionTest {
         assertEquals(TWXProjectActivity.class, TWXAppDriver.next(10).getClass());
         Activity browse = TWXAppDriver.next(20);
         assertEquals(TWXBrowseCollectionActivity.class, browse.getClass());
-        assertTrue(settle(10, () -> TWXAppDriver.texts(browse).contains("InDesign article")));
+        assertTrue(TWXAppDriver.waitFor(10, () -> TWXAppDriver.texts(browse).contains("InDesign article")));
         return browse;
     }
 
-    /** Like TWXAppDriver.waitFor, but moves the clock on, so that delayed messages (Picasso's batches) are handled. */
-    private static boolean settle(double seconds, TWXAppDriver.Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
-    private static Intent tap(Activity browse, String title) throws InterruptedException {
+    private static Intent tap(Activity browse, String title) {
         View root = browse.getWindow().getDecorView();
-        if (find(root, v -> isCell(v, title)) == null) {
-            RecyclerView grid = (RecyclerView) find(root, v -> v instanceof RecyclerView);
-            grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
-            settle(1, () -> false);
+        RecyclerView grid = (RecyclerView) find(root, v -> v instanceof RecyclerView);
+        for (int position = 0; find(root, v -> isCell(v, title)) == null; position++) {
+            grid.scrollToPosition(position);
+            TWXAppDriver.waitFor(0.2, () -> false);
         }
         find(root, v -> isCell(v, title)).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

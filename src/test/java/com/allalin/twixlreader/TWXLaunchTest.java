@@ -9,6 +9,7 @@ import com.allalin.twixlreader.controllers.reader.TWXBrowseCollectionActivity;
 import com.allalin.twixlreader.controllers.reader.TWXProjectActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TWXLaunchTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TWXAppDriver.freshInstall();
+    }
 
     @After
     public void stopPlatform() {

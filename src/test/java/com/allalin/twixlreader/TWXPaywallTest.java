@@ -20,7 +20,6 @@ import com.allalin.twixlreader.controllers.reader.TWXPDFDownloadProgressActivity
 import com.allalin.twixlreader.controllers.reader.TWXPaywallActivity;
 import com.allalin.twixlreader.controllers.settings.TWXEntitlementsActivity;
 import com.allalin.twixlreader.shared.kits.TWXInAppPurchasesKit;
-import com.allalin.twixlreader.shared.model.TWXContentRepository;
 import com.allalin.twixlreader.shared.model.TWXPreferences;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -56,9 +54,7 @@ public class TWXPaywallTest {
     // Each test starts as a fresh install: the content repository's Realm file lives in this test's files folder.
     @Before
     public void freshRepository() throws Exception {
-        Field configuration = TWXContentRepository.class.getDeclaredField("realmConfiguration");
-        configuration.setAccessible(true);
-        configuration.set(null, null);
+        TWXAppDriver.freshInstall();
     }
 
     @After

@@ -13,7 +13,6 @@ import com.allalin.twixlreader.TWXAppDriver;
 import com.allalin.twixlreader.TWXMainActivity;
 import com.allalin.twixlreader.controllers.reader.TWXSearchActivityTest;
 import com.allalin.twixlreader.shared.kits.TWXActivityKit;
-import com.allalin.twixlreader.shared.model.TWXContentRepository;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,11 +37,7 @@ public class TWXAnalyticsTest {
     /** A new process: no analytics singleton and no Realm configuration left by an earlier test in this JVM. */
     @Before
     public void freshProcess() throws Exception {
-        for (Field field : new Field[] {TWXAnalytics.class.getDeclaredField("sharedAnalytics"),
-                TWXContentRepository.class.getDeclaredField("realmConfiguration")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TWXAppDriver.freshInstall();
     }
 
     @After

@@ -90,6 +90,7 @@ public class TWXContentRepositoryTest {
             }
         });
         server.start();
+        TWXAppDriver.freshInstall();
         TWXTasks.performStartupTasks(context);
 
         load(context, COLLECTION, item("a", "beta"), item("b", "Alpha"), item("c", "gamma"));
