@@ -80,9 +80,9 @@ public class TWXOfflineTest {
         return browse;
     }
 
-    /** Taps the offline button and answers its dialog; returns the dialog's message. */
+    /** Taps the offline button of the action bar and answers its dialog; returns the dialog's message. */
     private static String tapOffline(Activity browse, int button) {
-        shadowOf(browse).clickMenuItem(TWXActivityKit.kOfflineMenuId);
+        browse.findViewById(TWXActivityKit.kOfflineMenuId).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
         dialog.getButton(button).performClick();
