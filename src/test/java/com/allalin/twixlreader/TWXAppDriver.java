@@ -17,6 +17,8 @@ import com.allalin.twixlreader.shared.analytics.TWXAnalytics;
 import com.allalin.twixlreader.shared.model.TWXContentRepository;
 import com.allalin.twixlreader.shared.model.TWXReaderSettings;
 
+import io.realm.Realm;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import platform.PlatformServer;
 
@@ -51,13 +54,23 @@ public final class TWXAppDriver {
         PlatformServer.start(Uri.parse(TWXReaderSettings.apiUrlString(RuntimeEnvironment.getApplication())).getPort(), 443);
     }
 
-    /** Starts the next app as a fresh install: the static Realm configuration and analytics would keep an earlier test's. */
-    public static void freshInstall() throws Exception {
+    /**
+     * A new app process: drops what only lives in the process (the static Realm configuration, the analytics, the stores
+     * held in memory), so the next start reads its store from the file in this test's files folder, or starts empty.
+     */
+    @SuppressWarnings("unchecked")
+    public static void newProcess() throws Exception {
         for (Field field : new Field[] {TWXContentRepository.class.getDeclaredField("realmConfiguration"),
                 TWXAnalytics.class.getDeclaredField("sharedAnalytics")}) {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("openStores");
+        stores.setAccessible(true);
+        ((Map<String, ?>) stores.get(null)).clear();
+        Field instance = Realm.class.getDeclaredField("threadInstance");
+        instance.setAccessible(true);
+        ((ThreadLocal<?>) instance.get(null)).remove();
     }
 
     /** Runs the main looper, moving its clock on, and the app's background work until the condition holds (or the seconds pass). */

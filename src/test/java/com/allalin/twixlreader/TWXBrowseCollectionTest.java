@@ -50,7 +50,7 @@ public class TWXBrowseCollectionTest {
 
     @Before
     public void emptyStore() throws Exception {
-        TWXAppDriver.freshInstall();
+        TWXAppDriver.newProcess();
     }
 
     @After

@@ -24,7 +24,7 @@ public class TWXLaunchTest {
 
     @Before
     public void freshInstall() throws Exception {
-        TWXAppDriver.freshInstall();
+        TWXAppDriver.newProcess();
     }
 
     @After

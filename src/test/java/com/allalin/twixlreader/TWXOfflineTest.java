@@ -10,10 +10,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,9 +21,9 @@ import com.allalin.twixlreader.shared.model.realm.TWXContentItem;
 import com.allalin.twixlreader.views.detail.article.uibase.articlescroll.TWXArticleScrollview;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,29 +42,14 @@ import platform.PlatformServer;
 public class TWXOfflineTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private RealmConfiguration configuration;
-
-    @After
-    public void stop() {
-        PlatformServer.stop();
-        if (configuration != null) {
-            Realm.init(context);
-            Realm.setDefaultConfiguration(configuration);
-        }
-        // The store outlives the test in this JVM: leave the root collection online for the next one.
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        TWXContentRepository.collectionById("c-root", context, realm).setIsOffline(false);
-        realm.commitTransaction();
-        realm.close();
+    @Before
+    public void newProcess() throws Exception {
+        TWXAppDriver.newProcess();
     }
 
-    /** Waits while advancing the main looper's clock, which Picasso's batched callbacks need. */
-    private static boolean waitWithClock(double seconds, TWXAppDriver.Condition condition) {
-        return TWXAppDriver.waitFor(seconds, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.met();
-        });
+    @After
+    public void stopPlatform() {
+        PlatformServer.stop();
     }
 
     private Activity startToRootCollection() {
@@ -98,7 +78,7 @@ public class TWXOfflineTest {
 
     private void makeRootOffline(Activity browse) {
         tapOffline(browse, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitWithClock(30, () -> "Download complete".equals(notificationText())));
+        assertTrue(TWXAppDriver.waitFor(30, () -> "Download complete".equals(notificationText())));
     }
 
     /** The packaged items of the root collection that are (or are not) on disk, and whether it is offline. */
@@ -140,23 +120,9 @@ public class TWXOfflineTest {
         TWXAppDriver.startPlatform();
         makeRootOffline(startToRootCollection());
 
-        // The relaunch: no platform and no network, and a fresh store that reads the file written on commit.
+        // The relaunch: no platform, a new process that reads its store from the file written on commit.
         PlatformServer.stop();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Realm realm = Realm.getDefaultInstance();
-        configuration = realm.getConfiguration();
-        realm.close();
-        final File relaunch = new File(context.getCacheDir(), "relaunch");
-        relaunch.mkdirs();
-        Files.copy(new File(configuration.getPath()).toPath(), new File(relaunch, "default.realm").toPath());
-        Realm.init(new ContextWrapper(context) {
-            @Override
-            public File getFilesDir() {
-                return relaunch;
-            }
-        });
-        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().schemaVersion(TWXContentRepository.schemaVersion()).build());
-
+        TWXAppDriver.newProcess();
         Activity browse = startToRootCollection();
         assertTrue(TWXAppDriver.texts(browse).contains("InDesign article"));
         assertEquals("offline=true onDisk=[i-article, i-html, i-pdf, i-premium] missing=[]", rootState());

@@ -54,7 +54,7 @@ public class TWXPaywallTest {
     // Each test starts as a fresh install: the content repository's Realm file lives in this test's files folder.
     @Before
     public void freshRepository() throws Exception {
-        TWXAppDriver.freshInstall();
+        TWXAppDriver.newProcess();
     }
 
     @After

@@ -37,7 +37,7 @@ public class TWXAnalyticsTest {
     /** A new process: no analytics singleton and no Realm configuration left by an earlier test in this JVM. */
     @Before
     public void freshProcess() throws Exception {
-        TWXAppDriver.freshInstall();
+        TWXAppDriver.newProcess();
     }
 
     @After

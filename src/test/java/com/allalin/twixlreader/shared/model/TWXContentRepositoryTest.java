@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.net.Uri;
 
 import com.allalin.twixlreader.TWXAppDriver;
@@ -16,7 +15,6 @@ import com.allalin.twixlreader.shared.model.realm.TWXContentItem;
 import com.sun.net.httpserver.HttpServer;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,12 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,7 +86,7 @@ public class TWXContentRepositoryTest {
             }
         });
         server.start();
-        TWXAppDriver.freshInstall();
+        TWXAppDriver.newProcess();
         TWXTasks.performStartupTasks(context);
 
         load(context, COLLECTION, item("a", "beta"), item("b", "Alpha"), item("c", "gamma"));
@@ -109,25 +105,14 @@ public class TWXContentRepositoryTest {
 
         realm.close();
 
-        // A relaunch: a fresh store that reads the file written on commit.
-        final File relaunch = new File(context.getCacheDir(), "relaunch");
-        relaunch.mkdirs();
-        RealmConfiguration configuration = Realm.getDefaultInstance().getConfiguration();
-        Files.copy(new File(configuration.getPath()).toPath(), new File(relaunch, "default.realm").toPath());
-        Realm.init(new ContextWrapper(context) {
-            @Override
-            public File getFilesDir() {
-                return relaunch;
-            }
-        });
-        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().schemaVersion(TWXContentRepository.schemaVersion()).build());
+        // A relaunch: a new process reads the store from the file written on commit.
+        TWXAppDriver.newProcess();
+        TWXTasks.performStartupTasks(context);
         realm = Realm.getDefaultInstance();
         TWXContentItem reread = TWXContentRepository.contentItemById("b", context, realm);
         assertNotSame(alpha, reread);
         assertEquals("delta", reread.getTitle());
         realm.close();
         assertEquals(Arrays.asList("delta", "beta"), titles(context));
-        Realm.init(context);
-        Realm.setDefaultConfiguration(configuration);
     }
 }
