@@ -975,6 +975,10 @@ public final class TWXDetailPageArticle extends TWXDetailPage implements View.On
                 didUpdateProgress(Integer.parseInt(notification.getInfo()));
             } else if (notification.getType().equals(TWXAppConstants.kNotificationsContentItemDownloaded)) {
                 // Reload
+                Realm realm = Realm.getDefaultInstance();
+                contentContentUrlString = TWXContentRepository.contentItemById(contentItemId, context, realm).getContentUrlString();
+                TWXContentRepository.closeRealm(realm);
+                contentItemDownloaded = true;
                 makeEmptyForContent();
                 startLoading();
             } else if (notification.getType().equals(TWXAppConstants.kNotificationsContentItemDownloadFailed)) {
