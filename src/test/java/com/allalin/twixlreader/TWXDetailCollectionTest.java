@@ -51,8 +51,8 @@ import platform.PlatformServer;
 public class TWXDetailCollectionTest {
 
     @Before
-    public void freshInstall() throws Exception {
-        TWXAppDriver.freshInstall();
+    public void newProcess() throws Exception {
+        TWXAppDriver.newProcess();
         TWXAppDriver.startPlatform();
     }
 

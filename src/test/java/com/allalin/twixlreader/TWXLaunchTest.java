@@ -23,7 +23,7 @@ import platform.PlatformServer;
 public class TWXLaunchTest {
 
     @Before
-    public void freshInstall() throws Exception {
+    public void newProcess() throws Exception {
         TWXAppDriver.newProcess();
     }
 

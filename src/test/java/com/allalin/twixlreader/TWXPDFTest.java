@@ -22,6 +22,7 @@ import com.epapyrus.plugpdf.core.PlugPDF;
 import com.epapyrus.plugpdf.core.viewer.ReaderView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public class TWXPDFTest {
     private static final int SEARCH = 0;
     private static final int OUTLINE = 3;
     private static final int GRID = 5;
+
+    @Before
+    public void newProcess() throws Exception {
+        TWXAppDriver.newProcess();
+    }
 
     @After
     public void tearDown() {

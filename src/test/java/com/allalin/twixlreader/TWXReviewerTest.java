@@ -60,6 +60,7 @@ public class TWXReviewerTest {
         // Test seam: the reviewer's settings in place of the plain app's asset that this build packs.
         settingsField().set(null, new JSONObject(new String(Files.readAllBytes(Paths.get("src/reviewer/assets/twx_settings.json")), "UTF-8")));
         AndroidKeyStoreProvider.install();
+        TWXAppDriver.newProcess();
         TWXAppDriver.startPlatformWithHttps();
     }
 

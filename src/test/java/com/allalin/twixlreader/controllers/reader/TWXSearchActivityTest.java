@@ -18,6 +18,7 @@ import com.allalin.twixlreader.TWXMainActivity;
 import com.allalin.twixlreader.shared.model.pojo.TWXContentItemPojo;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TWXSearchActivityTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        TWXAppDriver.newProcess();
+    }
 
     @After
     public void stopPlatform() {

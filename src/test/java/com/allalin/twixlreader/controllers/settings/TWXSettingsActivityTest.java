@@ -18,6 +18,7 @@ import com.allalin.twixlreader.TWXMainActivity;
 import com.allalin.twixlreader.shared.model.TWXContentRepository;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class TWXSettingsActivityTest {
         protected static boolean isDebuggerConnected() {
             return true;
         }
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        TWXAppDriver.newProcess();
     }
 
     @After

@@ -18,6 +18,7 @@ import com.allalin.twixlreader.shared.model.TWXPreferences;
 import com.google.android.gms.iid.InstanceID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import platform.PlatformServer;
 public class TWXPushNotificationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newProcess() throws Exception {
+        TWXAppDriver.newProcess();
+    }
 
     @After
     public void stopPlatform() {
