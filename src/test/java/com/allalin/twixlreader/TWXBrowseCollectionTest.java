@@ -104,6 +104,7 @@ public class TWXBrowseCollectionTest {
         startToRootCollection();
         PlatformServer.stop();
 
+        TWXAppDriver.newProcess(); // a relaunch reloads the project
         startToRootCollection();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView

@@ -24,6 +24,7 @@ import com.allalin.twixlreader.shared.model.TWXContentRepository;
 import com.allalin.twixlreader.shared.model.pojo.TWXContentItemPojo;
 import com.allalin.twixlreader.shared.networking.TWXObservableObject;
 import com.allalin.twixlreader.views.detail.TWXDetailPageArticle;
+import com.allalin.twixlreader.views.detail.TWXDetailScrollView;
 import com.allalin.twixlreader.views.detail.article.uibase.TWXUIButton;
 import com.allalin.twixlreader.views.detail.article.uibase.articlescroll.TWXPageImageView;
 import com.allalin.twixlreader.views.detail.article.uibase.multistate.TWXMultistateViewFlipper;
@@ -108,6 +109,12 @@ public class TWXDetailCollectionTest {
         assertTrue(TWXAppDriver.waitFor(10, () -> page.getCurrentPagePosition() == 1));
         assertTrue(page.getScrollView().getScrollY() > 0);
         assertNotNull(find(page.getView(), TWXPageImageView.class).get(1).getDrawable());
+
+        // Swiped on to the HTML article, a share link shares that article
+        find(detail, TWXDetailScrollView.class).get(0).setCurrentItem(1, false);
+        ((TWXDetailCollectionActivity) detail).onDetailPageShowShare();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("HTML article", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -101,12 +103,16 @@ public class TWXPaywallTest {
                 new SkuDetails("{\"productId\":\"" + SKU + "\",\"type\":\"inapp\",\"price\":\"EUR 1.99\"}")));
         BillingClient.setTestPurchases(Collections.singletonList(new Purchase(PURCHASE_JSON)));
         final TWXPaywallActivity paywall = openPaywallFromRoot("Premium");
+        TWXPreferences.registerPurchase("com.allalin.demo.earlier", paywall);
         tap(paywall, "Premium PDF");
         assertTrue(TWXAppDriver.waitFor(10, paywall::isFinishing));
         Map<String, String> purchase = PlatformServer.received("purchase").get(0);
         assertEquals("p-demo", purchase.get("app_key"));
         assertTrue(purchase.get("transactions"), purchase.get("transactions").contains("\"product_identifier\":\"" + SKU + "\""));
         assertTrue(TWXPreferences.isRegisteredAsPurchase(SKU, paywall));
+        // The second purchase is in the preferences file too, which the next start reads
+        File preferences = new File(paywall.getDataDir(), "shared_prefs/" + paywall.getPackageName() + "_preferences.xml");
+        assertTrue(new String(Files.readAllBytes(preferences.toPath()), "UTF-8").contains(SKU));
 
         returnResult(opener, paywallIntent, paywall);
         Activity next = TWXAppDriver.next(20);

@@ -1246,7 +1246,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
     @Override
     public void onDetailPageShowShare() {
         Realm realm = Realm.getDefaultInstance();
-        TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItemId, this, realm);
+        TWXContentItem contentItem = TWXContentRepository.contentItemById(getCurrentContentItem().getId(), this, realm);
         if (contentItem != null) {
             TWXClassKit.callMethod(this, "onDetailPageHideTOC");
             TWXNavigator.navigateToShare(contentItem.getId(), this, contentItem.getCoverImageUrl());
@@ -1434,7 +1434,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
         }
         else if ( type.equals("share")) {
             Realm realm = Realm.getDefaultInstance();
-            TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItemId, this, realm);
+            TWXContentItem contentItem = TWXContentRepository.contentItemById(getCurrentContentItem().getId(), this, realm);
             if (contentItem != null) {
                 TWXClassKit.callMethod(this, "onDetailPageHideTOC");
                 TWXNavigator.navigateToShare(contentItem.getId(), this, contentItem.getCoverImageUrl());

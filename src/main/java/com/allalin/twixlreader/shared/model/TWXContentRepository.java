@@ -91,7 +91,9 @@ public final class TWXContentRepository {
         for (TWXProject project : allProjects(context, realm)) {
             try {
                 if (project.isValid()) {
+                    realm.beginTransaction();
                     project.setNextFullReload(null, context);
+                    realm.commitTransaction();
                 }
             }catch (Exception e){}
         }

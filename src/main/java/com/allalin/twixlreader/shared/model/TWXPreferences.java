@@ -226,6 +226,7 @@ public final class TWXPreferences {
 			purchases = new HashSet<>();
 		}
 		if (!purchases.contains(sku)) {
+			purchases = new HashSet<>(purchases);
 			purchases.add(sku);
 		}
 

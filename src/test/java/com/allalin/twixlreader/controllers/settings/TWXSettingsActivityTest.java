@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.allalin.twixlreader.TWXAppDriver;
 import com.allalin.twixlreader.TWXMainActivity;
 import com.allalin.twixlreader.shared.model.TWXContentRepository;
+import com.allalin.twixlreader.shared.model.TWXReaderSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +69,16 @@ public class TWXSettingsActivityTest {
         analytics.performClick();
         settings.finish();
         assertFalse(((CheckBox) find(openSettings(browse), "Send Analytics Data")).isChecked());
+    }
+
+    @Test
+    public void tripleTapOnTheVersionShowsTheTwixlVersionAndBuild() throws Exception {
+        Activity settings = openSettings(startToRootCollection());
+        View version = find(settings, TWXReaderSettings.fullAppName(settings));
+        for (int tap = 0; tap < 3; tap++) {
+            version.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        assertEquals("Twixl Reader 1.0 build 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
