@@ -3,14 +3,10 @@ package com.allalin.allalin;
 import go.Seq;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 
 public abstract class Allalin {
 	private Allalin() {} // uninstantiable
@@ -31,19 +27,7 @@ public abstract class Allalin {
 	
 	public static final long PREVIEW_SERVER_PORT = 53652;
 	
-	// Removes a file or a whole folder; a missing path is not an error.
-	public static void deleteFileOrFolder(String path) throws Exception {
-		File file = new File(path);
-		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteFileOrFolder(child.getPath());
-			}
-		}
-		if (!file.delete() && Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
-			throw new IOException("cannot delete " + path);
-		}
-	}
+	public static native void deleteFileOrFolder(String path) throws Exception;
 	// Last element of a path or URL: "/a/b.pdf" -> "b.pdf".
 	public static String fileBaseName(String path) {
 		while (path.length() > 1 && path.endsWith("/")) {
@@ -63,43 +47,11 @@ public abstract class Allalin {
 		int dot = base.lastIndexOf('.');
 		return dot < 0 ? "" : base.substring(dot + 1);
 	}
-	// Total size in bytes of a file or of every file under a folder.
-	public static long folderSize(String path) throws Exception {
-		File file = new File(path);
-		if (!file.exists()) {
-			throw new FileNotFoundException(path);
-		}
-		long size = file.isFile() ? file.length() : 0;
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				size += folderSize(child.getPath());
-			}
-		}
-		return size;
-	}
-	// Human-readable size, 1024-based: 512 -> "512 B", 1536 -> "1.5 KB".
-	public static String formatFileSize(long s) {
-		if (s < 1024) {
-			return s + " B";
-		}
-		String[] units = {"KB", "MB", "GB", "TB", "PB", "EB"};
-		double size = s / 1024.0;
-		int unit = 0;
-		while (size >= 1024 && unit < units.length - 1) {
-			size /= 1024;
-			unit++;
-		}
-		return String.format(Locale.US, "%.1f %s", size, units[unit]);
-	}
-	// The binding's parameter names do not fit its callers; these follow TWXBrowseCollectionViewLayoutAdapter.
-	public static CellSizeCalculator newCellSizeCalculator(String scrollDirection, long numberOfColumns, long width, long height, long unused, double paddingTop, double paddingRight, double paddingBottom, double paddingLeft, double spacingHorizontal, double spacingVertical) {
-		return new CellSizeCalculator(scrollDirection, numberOfColumns, width, height, unused, paddingTop, paddingRight, paddingBottom, paddingLeft, spacingHorizontal, spacingVertical);
-	}
+	public static native long folderSize(String path) throws Exception;
+	public static native String formatFileSize(long s);
+	public static native CellSizeCalculator newCellSizeCalculator(String tag, long cellWidth, long cellHeight, long cellGridWidth, long cellGridHeight, double cellZIDXEffect, double cellViewportEffect, double naturalPreWidth, double naturalPreHeight, double scaleX, double scaleY);
 	public static native PreviewServer newPreviewServer(PreviewServerDelegate delegate);
-	public static ZipArchive newZipArchive(String filePath) {
-		return new ZipArchive(filePath);
-	}
+	public static native ZipArchive newZipArchive(String filePath);
 	public static byte[] readFileAsBytes(String path) throws Exception {
 		return Files.readAllBytes(new File(path).toPath());
 	}

@@ -50,13 +50,9 @@ public final class ZipArchive implements Seq.Proxy {
 			}
 		}
 	}
-	public boolean isEncrypted() throws Exception {
-		try (ZipFile zipFile = new ZipFile(path)) {
-			return zipFile.isEncrypted();
-		}
-	}
+	public native boolean isEncrypted() throws Exception;
 	public final String getPath() { return path; }
-	public final void setPath(String v) { path = v; }
+	public final native void setPath(String v);
 	
 	@Override public boolean equals(Object o) {
 		if (o == null || !(o instanceof ZipArchive)) {

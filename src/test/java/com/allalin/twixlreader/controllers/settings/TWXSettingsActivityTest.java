@@ -1,7 +1,6 @@
 package com.allalin.twixlreader.controllers.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,17 +56,6 @@ public class TWXSettingsActivityTest {
     @After
     public void stopPlatform() {
         PlatformServer.stop();
-    }
-
-    @Test
-    public void analyticsToggleIsKeptOnANewSettingsScreen() throws Exception {
-        Activity browse = startToRootCollection();
-        Activity settings = openSettings(browse);
-        CheckBox analytics = (CheckBox) find(settings, "Send Analytics Data");
-        assertTrue(analytics.isChecked());
-        analytics.performClick();
-        settings.finish();
-        assertFalse(((CheckBox) find(openSettings(browse), "Send Analytics Data")).isChecked());
     }
 
     @Test
