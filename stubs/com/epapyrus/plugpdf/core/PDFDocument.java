@@ -174,7 +174,7 @@ public class PDFDocument {
                         r.getUpperRightX() - crop.getLowerLeftX(), crop.getUpperRightY() - r.getLowerLeftY());
                 PDAction action = link.getAction();
                 if (action instanceof PDActionURI) {
-                    links.add(new AnnotLink(pageIdx, rect, "URI:" + ((PDActionURI) action).getURI(), -1));
+                    links.add(new AnnotLink(rect, "URI:" + ((PDActionURI) action).getURI(), -1));
                     continue;
                 }
                 PDDestination destination = action instanceof PDActionGoTo ? ((PDActionGoTo) action).getDestination() : link.getDestination();
@@ -184,7 +184,7 @@ public class PDFDocument {
                 if (destination instanceof PDPageDestination) {
                     int target = ((PDPageDestination) destination).retrievePageNumber();
                     if (target >= 0) {
-                        links.add(new AnnotLink(pageIdx, rect, "GOTO:" + target, target));
+                        links.add(new AnnotLink(rect, "GOTO:" + target, target));
                     }
                 }
             }

@@ -10,7 +10,6 @@ import android.content.Context;
  */
 public final class PlugPDF {
     private static volatile boolean licensed;
-    private static volatile boolean updateCheckEnabled = true;
 
     private PlugPDF() { }
 
@@ -19,8 +18,8 @@ public final class PlugPDF {
         checkLicense();
     }
 
+    // The stand-in makes no update checks, so there is nothing to turn off.
     public static void setUpdateCheckEnabled(boolean enabled) {
-        updateCheckEnabled = enabled;
     }
 
     /** For tests only (the app never calls it): marks the stand-in licensed or unlicensed. */

@@ -1,28 +1,18 @@
 // Stand-in for PlugPDF (com.epapyrus.plugpdf), written from this app's calls, over Apache PDFBox; not the vendor's code.
 package com.epapyrus.plugpdf.core;
 
-/** Viewer properties set by the app; the values are kept. */
+/** Viewer properties set by the app; only the bilateral cover display is kept, as the viewer reads it. */
 public final class PropertyManager {
-    private static volatile double maximumZoomLevel = 1.0;
-    private static volatile double previewQualityCoef = 1.0;
     private static volatile boolean useBilateralCoverDisplay;
 
     private PropertyManager() { }
 
+    // The stand-in does not zoom, so the level is not kept.
     public static void setMaximumZoomLevel(double level) {
-        maximumZoomLevel = level;
     }
 
-    public static double getMaximumZoomLevel() {
-        return maximumZoomLevel;
-    }
-
+    // The stand-in draws pages at the size shown, so the coefficient is not kept.
     public static void setPreviewQualityCoef(double coef) {
-        previewQualityCoef = coef;
-    }
-
-    public static double getPreviewQualityCoef() {
-        return previewQualityCoef;
     }
 
     /** In bilateral display, the first page (the cover) is shown alone, then pages 2-3, 4-5, ... */

@@ -11,15 +11,10 @@ public class AnnotLink extends BaseAnnot {
     private final String destination;
     private final int destPageIdx;
 
-    public AnnotLink(int pageIdx, RectF rect, String destination, int destPageIdx) {
-        super(pageIdx, rect);
+    public AnnotLink(RectF rect, String destination, int destPageIdx) {
+        super(rect);
         this.destination = destination;
         this.destPageIdx = destPageIdx;
-    }
-
-    /** A link that is on no page, e.g. for calling an {@link AnnotEventListener} directly. */
-    public AnnotLink(String destination) {
-        this(-1, new RectF(), destination, -1);
     }
 
     public String getDestination() {

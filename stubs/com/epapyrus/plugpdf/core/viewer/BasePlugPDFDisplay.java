@@ -395,11 +395,6 @@ public class BasePlugPDFDisplay extends FrameLayout {
 
     private final class Gestures extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onDown(MotionEvent e) {
-            return true;
-        }
-
-        @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             onTap(e);
             return true;
