@@ -52,7 +52,7 @@ public final class ZipArchive implements Seq.Proxy {
 	}
 	public native boolean isEncrypted() throws Exception;
 	public final String getPath() { return path; }
-	public final native void setPath(String v);
+	public final void setPath(String v) { path = v; }
 	
 	@Override public boolean equals(Object o) {
 		if (o == null || !(o instanceof ZipArchive)) {
