@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.allalin.twixlreader.shared.kits.TWXFontKit;
 import com.allalin.twixlreader.shared.model.TWXContentRepository;
 import com.allalin.twixlreader.shared.model.TWXPreferences;
 import com.allalin.twixlreader.shared.model.pojo.TWXContentItemPojo;
+import com.allalin.twixlreader.views.base.TWXWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +84,18 @@ public class TWXBrowseCollectionTest {
         Intent members = tap(browse, "Members");
         assertEquals(TWXBrowseCollectionActivity.class.getName(), members.getComponent().getClassName());
         assertEquals("c-members", members.getStringExtra("collectionId"));
+
+        // The web viewer cell's video goes full screen, and back only leaves full screen
+        RecyclerView grid = (RecyclerView) find(browse.getWindow().getDecorView(), v -> v instanceof RecyclerView);
+        for (int position = 0; find(grid, v -> v instanceof TWXWebView) == null; position++) {
+            grid.scrollToPosition(position);
+            TWXAppDriver.waitFor(0.2, () -> false);
+        }
+        WebView web = (WebView) find(grid, v -> v instanceof TWXWebView);
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(browse), () -> { });
+        browse.onBackPressed();
+        assertFalse(browse.isFinishing());
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     @Test

@@ -925,6 +925,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
     public void onBackPressed() {
         if (fullScreenWebview) {
             hideCustomView();
+            return;
         } else {
             if (TWXReaderSettings.appType(this) == TWXReaderSettings.TWXAppType.TWXAppTypePlain && isRootCollection) {
                 moveTaskToBack(true);
