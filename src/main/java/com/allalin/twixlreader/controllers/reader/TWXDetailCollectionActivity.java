@@ -312,6 +312,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
         configureForCurrentItem(fromFullScreen);
 
         fromFullScreen = false;
+
+        // Register again with the observable object (duplicates are ignored):
+        TWXObservableObject.getInstance().addObserver(this);
     }
 
     @Override
@@ -1504,7 +1507,6 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
     public void onBackPressed() {
         if (fullScreenWebview) {
             hideCustomView();
-            super.onBackPressed();
         }
         else {
             // On a collection:
