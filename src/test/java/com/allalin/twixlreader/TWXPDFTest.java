@@ -88,6 +88,9 @@ public class TWXPDFTest {
         assertNotNull(dialog);
         assertEquals(pdf.getString(R.string.error_failed_to_open_pdf), shadowOf(dialog).getMessage().toString());
         assertTrue(views(pdf.getWindow().getDecorView(), ReaderView.class).isEmpty());
+        // OK closes the viewer, which has no document for its menu
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TWXAppDriver.waitFor(2, pdf::isFinishing));
     }
 
     /** From TWXMainActivity to the root collection, a tap on the PDF item, its download screen and the viewer. */

@@ -33,6 +33,7 @@ import com.allalin.allalin.Allalin;
 import com.allalin.twixlreader.R;
 import com.allalin.twixlreader.TWXAlerter;
 import com.allalin.twixlreader.TWXNavigator;
+import com.allalin.twixlreader.callbacks.TWXCallback;
 import com.allalin.twixlreader.controllers.base.TWXBaseActivity;
 import com.allalin.twixlreader.shared.analytics.TWXAnalytics;
 import com.allalin.twixlreader.shared.core.TWXLogger;
@@ -77,6 +78,7 @@ public final class TWXPDFActivity extends TWXBaseActivity implements TWXPDFMenuA
     private TWXPDFSearchAdapter pdfSearchAdapter;
     private String path, projectId, contentItemId;
     private Activity context;
+    private String pdfPassword = "";
 
     // Menu buttons
     private int kSearchMenuId = 0;
@@ -118,9 +120,16 @@ public final class TWXPDFActivity extends TWXBaseActivity implements TWXPDFMenuA
             TWXLogger.error(e);
         }
 
+        pdfPassword = password;
+
         // Check that the PDF can be unlocked
         if (!TWXPDFKit.canBeUnlockedWithPassword(path, password)) {
-            TWXAlerter.showError(R.string.error_failed_to_open_pdf, context);
+            TWXAlerter.showError(translate(R.string.error_failed_to_open_pdf), context, new TWXCallback() {
+                @Override
+                public void callback() {
+                    finish();
+                }
+            });
             return;
         }
 
@@ -135,8 +144,10 @@ public final class TWXPDFActivity extends TWXBaseActivity implements TWXPDFMenuA
             Realm realm = Realm.getDefaultInstance();
 
             TWXProject project = TWXContentRepository.projectById(projectId, context, realm);
-            backgroundColor = TWXColorKit.parseColor(project.getNavBarBackgroundColor());
-            foregroundColor = TWXColorKit.parseColor(project.getNavBarForegroundColor());
+            if (project != null) {
+                backgroundColor = TWXColorKit.parseColor(project.getNavBarBackgroundColor());
+                foregroundColor = TWXColorKit.parseColor(project.getNavBarForegroundColor());
+            }
 
             TWXContentRepository.closeRealm(realm);
         }
@@ -574,7 +585,7 @@ public final class TWXPDFActivity extends TWXBaseActivity implements TWXPDFMenuA
                         byte[] data = Allalin.readFileAsBytes(imageUrlFile.getAbsolutePath());
 
                         TWXLogger.debug("Rendering PDF file: " + imageUrlFile.toString());
-                        PDFDocument doc = new PDFDocument(data, data.length, "");
+                        PDFDocument doc = new PDFDocument(data, data.length, pdfPassword);
                         int count = doc.getPageCount();
                         for (int i = 0; i < count; i++) {
                             RectF[] rects = doc.getSearchPage(i, word, false);
