@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -24,6 +25,8 @@ import com.allalin.twixlreader.shared.model.TWXPreferences;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,11 @@ public class TWXPaywallTest {
         File preferences = new File(paywall.getDataDir(), "shared_prefs/" + paywall.getPackageName() + "_preferences.xml");
         assertTrue(new String(Files.readAllBytes(preferences.toPath()), "UTF-8").contains(SKU));
 
+        // The paywall covered the download screen, which stopped and starts again before it gets the result
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(opener);
+        instrumentation.callActivityOnRestart(opener);
+        instrumentation.callActivityOnStart(opener);
         returnResult(opener, paywallIntent, paywall);
         Activity next = TWXAppDriver.next(20);
         assertEquals(TWXPDFActivity.class, next.getClass());

@@ -189,6 +189,15 @@ public final class TWXPDFDownloadProgressActivity extends TWXBaseActivity implem
     }
 
     /*!
+     * @discussion Called when this activity becomes visible
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        TWXObservableObject.getInstance().addObserver(this);
+    }
+
+    /*!
      * @discussion Called when this activity is no longer visible
      */
     @Override
