@@ -219,6 +219,7 @@ public final class TWXProjectActivity extends TWXBaseActivity implements Observe
     @Override public void update(Observable observable, final Object data) {
         Needle.onMainThread().execute(new Runnable() {
             public void run() {
+                synchronized (TWXProjectActivity.this) {
                 if (total > 0) {
                     TWXNotification notification = (TWXNotification)data;
 
@@ -235,6 +236,7 @@ public final class TWXProjectActivity extends TWXBaseActivity implements Observe
                             handleDownloadCompleted();
                         }
                     }
+                }
                 }
             }
         });
@@ -385,8 +387,8 @@ public final class TWXProjectActivity extends TWXBaseActivity implements Observe
                                     }
                                 }
                             }
-                            totalSize += totalNewSize;
                         }
+                        totalSize += totalNewSize;
                     }
 
                     TWXContentRepository.closeRealm(offlineRealm);
@@ -425,7 +427,7 @@ public final class TWXProjectActivity extends TWXBaseActivity implements Observe
         }
     }
 
-    private void keepAllDataOffline() {
+    private synchronized void keepAllDataOffline() {
         // Every item is counted twice: once for its content and once for its cover image
         total = contentItems.size() * 2;
         intArray = new int[contentItems.size()];
@@ -465,7 +467,7 @@ public final class TWXProjectActivity extends TWXBaseActivity implements Observe
         }
     }
 
-    public void handleDownloadCompleted(String contentItemId, String success) {
+    public synchronized void handleDownloadCompleted(String contentItemId, String success) {
         if (success.equals("success")) {
             Realm realm = Realm.getDefaultInstance();
             TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItemId, context, realm);
