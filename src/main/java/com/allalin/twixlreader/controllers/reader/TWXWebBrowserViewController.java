@@ -342,6 +342,7 @@ public final class TWXWebBrowserViewController extends TWXBaseActivity implement
             mCustomViewContainer.removeView(mCustomView);
             mCustomViewCallback.onCustomViewHidden();
             mCustomView = null;
+            fullScreenWebview = false;
         }
     }
 
@@ -349,7 +350,8 @@ public final class TWXWebBrowserViewController extends TWXBaseActivity implement
     public void onBackPressed() {
         if (fullScreenWebview) {
             hideCustomView();
+        } else {
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 }
