@@ -143,6 +143,11 @@ public final class TWXLogger {
 
             if (logFile != null) {
                 if (logFile.exists() && logFile.length() > 1000000) {
+                    if (writer != null) {
+                        BufferedWriter oldWriter = writer;
+                        writer = null;
+                        oldWriter.close();
+                    }
                     logFile.delete();
                 }
 
