@@ -103,7 +103,7 @@ public final class TWXApplicationAPITask extends TWXAPITask {
                     Response response = client.newCall(request).execute();
                     TWXHttpKit.logHTTPRequest(request, parameters);
 
-                    JSONObject jObject = new JSONObject(response.body().string());
+                    JSONObject jObject = response.code() == 304 ? new JSONObject() : new JSONObject(response.body().string());
                     JSONArray arr;
 
                     if (response.isSuccessful()) {
