@@ -124,6 +124,7 @@ public final class TWXApplicationsAPITask extends TWXAPITask {
                         TWXHttpKit.logHttpStatistics(response, startTime);
                     } catch (Exception error) {
                         TWXLogger.error(error);
+                        runCompletionCallback(completionCallback, "Failed to load projects");
                     }
                 }
             });
