@@ -98,7 +98,13 @@ public class TWXDiskUsageKit {
 
    private static String getRealmSize(Context context) {
     String realm_database = null;
-    String path = Realm.getDefaultInstance().getConfiguration().getPath();
+    String path;
+    Realm realm = Realm.getDefaultInstance();
+    try {
+      path = realm.getConfiguration().getPath();
+    } finally {
+      realm.close();
+    }
     File realmDatabasePath = new File(path);
     if (realmDatabasePath.exists()) {
       realm_database = readableFileSize(getFolderSize(realmDatabasePath));
