@@ -332,15 +332,17 @@ public final class TWXContentRepository {
         String visibleFontsFolder = TWXFileKit.cachesPath("." + folderName, context);
 
         if (TWXFileKit.fileExists(oldCachesFolder)) {
+            boolean copied = false;
             try {
                 TWXLogger.info("Moving: " + oldCachesFolder);
                 TWXLogger.info("    To: " + targetPath);
                 TWXFileKit.copyDirectory(new File(oldCachesFolder), new File(targetPath));
+                copied = true;
             } catch (Exception e) {
                 TWXLogger.error(e);
             }
 
-            if (TWXFileKit.fileExists(oldCachesFolder)) {
+            if (copied && TWXFileKit.fileExists(oldCachesFolder)) {
                 TWXLogger.info("Deleting: " + oldCachesFolder);
                 TWXFileKit.deleteRecursive(oldCachesFolder);
             }
@@ -349,21 +351,23 @@ public final class TWXContentRepository {
         if (TWXFileKit.fileExists(oldHiddenFontsFolder)) {
             TWXFileKit.moveItemFromPath(oldHiddenFontsFolder, targetPath);
 
+            boolean copied = false;
             try {
                 TWXLogger.info("Moving: " + oldHiddenFontsFolder);
                 TWXLogger.info("    To: " + targetPath);
                 TWXFileKit.copyDirectory(new File(oldHiddenFontsFolder), new File(targetPath));
+                copied = true;
             } catch (Exception e) {
                 TWXLogger.error(e);
             }
 
-            if (TWXFileKit.fileExists(oldHiddenFontsFolder)) {
+            if (copied && TWXFileKit.fileExists(oldHiddenFontsFolder)) {
                 TWXLogger.info("Deleting: " + oldHiddenFontsFolder);
                 TWXFileKit.deleteRecursive(oldHiddenFontsFolder);
             }
         }
 
-        if (TWXFileKit.fileExists(visibleFontsFolder)) {
+        if (!visibleFontsFolder.equals(targetPath) && TWXFileKit.fileExists(visibleFontsFolder)) {
             TWXLogger.info("Deleting: " + visibleFontsFolder);
             TWXFileKit.deleteRecursive(visibleFontsFolder);
         }
