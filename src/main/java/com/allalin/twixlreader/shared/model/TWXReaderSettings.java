@@ -149,7 +149,7 @@ public final class TWXReaderSettings {
 
     public static int twixlVersionAsInt(final Context context) {
         final String[] versionStr = twixlVersion(context).split("-");
-        final String[] parts = Pattern.compile(".", 2).split(versionStr[0]);
+        final String[] parts = Pattern.compile("\\.", 2).split(versionStr[0]);
         final String[] version;
         if (parts.length < 2) {
             version = new String[]{"1", "0"};
