@@ -519,7 +519,9 @@ public class TWXContentItem extends RealmObject {
         else {
             Realm realm = Realm.getDefaultInstance();
             TWXContentItem _item = TWXContentRepository.contentItemById(getTargetId(), context, realm);
-            size = _item.getContentSize();
+            if(_item != null) {
+                size = _item.getContentSize();
+            }
             TWXContentRepository.closeRealm(realm);
         }
 
