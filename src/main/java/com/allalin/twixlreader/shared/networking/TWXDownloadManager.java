@@ -46,7 +46,9 @@ public final class TWXDownloadManager {
 
         realm.commitTransaction();
 
-        if (downloadType.equals(kDownloadTypeLow)) {
+        if (contentItem == null) {
+            // Item is no longer in the store, no target id to mark
+        } else if (downloadType.equals(kDownloadTypeLow)) {
             TWXLowPriorityDownloadQueue.completed(contentItem.getTargetId());
         } else if (downloadType.equals(kDownloadTypeHigh)) {
             TWXHighPriorityDownloadQueue.completed(contentItem.getTargetId());
@@ -74,7 +76,9 @@ public final class TWXDownloadManager {
 
         realm.commitTransaction();
 
-        if (downloadType.equals(kDownloadTypeLow)) {
+        if (contentItem == null) {
+            // Item is no longer in the store, no target id to mark
+        } else if (downloadType.equals(kDownloadTypeLow)) {
             TWXLowPriorityDownloadQueue.completed(contentItem.getTargetId());
         } else if (downloadType.equals(kDownloadTypeHigh)) {
             TWXHighPriorityDownloadQueue.completed(contentItem.getTargetId());
