@@ -80,6 +80,10 @@ public final class TWXHighPriorityDownloadManager {
                     TWXDownloadAPITask.processDownloadedContentItem(contentItemId, TWXDownloadManager.kDownloadTypeHigh, context, destinationTmpPath);
                 }
 
+            } else {
+                TWXLogger.info("Download failed with status " + response.code() + ": " + urlString);
+                response.body().close();
+                TWXDownloadManager.postDownloadFailed("Failed to load content item", contentItemId, TWXDownloadManager.kDownloadTypeHigh, context);
             }
 
         }
