@@ -60,6 +60,9 @@ public final class TWXLowPriorityDownloadManager {
                 if (outputFile != null) {
                     TWXDownloadAPITask.processDownloadedContentItem(contentItemId, TWXDownloadManager.kDownloadTypeLow, context, destinationTmpPath);
                 }
+            } else {
+                response.body().close();
+                TWXDownloadManager.postDownloadFailed("HTTP error " + response.code(), contentItemId, TWXDownloadManager.kDownloadTypeLow, context);
             }
 
         }
