@@ -78,6 +78,11 @@ public final class TWXOfflineDownloadManager {
                     TWXDownloadAPITask.processDownloadedContentItem(contentItemId, TWXDownloadManager.kDownloadTypeOffline, context, destinationTmpPath);
                 }
 
+            } else {
+                response.body().close();
+                TWXLogger.error("Failed to download file: " + urlString + " (HTTP " + response.code() + ")");
+                String errorMessage = "Failed to load content item, server returned status " + response.code();
+                TWXDownloadManager.postDownloadFailed(errorMessage, contentItemId, TWXDownloadManager.kDownloadTypeOffline, context);
             }
 
         }
