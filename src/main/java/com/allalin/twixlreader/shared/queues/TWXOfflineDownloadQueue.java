@@ -33,14 +33,14 @@ public final class TWXOfflineDownloadQueue {
     private TWXOfflineDownloadQueue() {
     }
 
-    public static void progress(String id,String value){
+    public static synchronized void progress(String id,String value){
         if (map.containsKey(id)){
             map.put(id,Integer.parseInt(value));
 
         }
     }
 
-    public static void completed(String id){
+    public static synchronized void completed(String id){
         if (map.containsKey(id)){
             map.put(id,100);
             fileSize-=sizes.get(id);
@@ -48,7 +48,7 @@ public final class TWXOfflineDownloadQueue {
         }
     }
 
-    private static void checkIfCompleted(){
+    private static synchronized void checkIfCompleted(){
         int total = map.size()*100,total_received = 0;
         for(Map.Entry<String, Integer> entry : map.entrySet()) {
             total_received = total_received + entry.getValue();
@@ -81,7 +81,7 @@ public final class TWXOfflineDownloadQueue {
         checkIfCompleted();
     }
 
-    private static void setProgressNotification(){
+    private static synchronized void setProgressNotification(){
 
         if (needNewBuilder){
             return;
@@ -106,7 +106,7 @@ public final class TWXOfflineDownloadQueue {
 
     }
 
-    public static boolean isInQueue(String id) {
+    public static synchronized boolean isInQueue(String id) {
         return map.containsKey(id);
     }
 
@@ -115,7 +115,7 @@ public final class TWXOfflineDownloadQueue {
         makeBuilderIfNeeded(c);
     }
 
-    public static void execute(Runnable runnable, String id,Context c,long size) {
+    public static synchronized void execute(Runnable runnable, String id,Context c,long size) {
         if (!map.containsKey(id)) {
             fileSize+=size;
             sizes.put(id,size);
