@@ -100,6 +100,11 @@ public final class TWXBrowseCollectionViewLayoutAdapter extends RecyclerView.Ada
     public void onBindViewHolder(TWXBrowseCollectionViewLayoutAdapter.ViewHolder viewHolder, int position) {
         TWXLine line = lines.get(position);
         LinearLayout linearLayout = viewHolder.linearLayout;
+        for (int w = webviews.size() - 1; w >= 0; w--) {
+            if (webviews.get(w).getParent() != null && webviews.get(w).getParent().getParent() == linearLayout) {
+                webviews.remove(w);
+            }
+        }
         linearLayout.removeAllViews();
 
         // Set direction
