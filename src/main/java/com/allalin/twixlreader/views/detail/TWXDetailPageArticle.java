@@ -252,8 +252,11 @@ public final class TWXDetailPageArticle extends TWXDetailPage implements View.On
             int currentpage = articlemap.get(0);
             ArrayList<TWXPage> articlePages = TWXUtil.getCorrectPages(article, isPortrait);
             if (!articlePages.isEmpty()) {
-                TWXPage currentPageObject = articlePages.get(currentpage);
-                renderPageFromView(currentpage, currentPageObject, 0);
+                // only render the current page if it exists
+                if (currentpage < articlePages.size()) {
+                    TWXPage currentPageObject = articlePages.get(currentpage);
+                    renderPageFromView(currentpage, currentPageObject, 0);
+                }
             } else {
                 failedProcessingContentItem(context.getResources().getString(R.string.error_content_not_available), contentItemToctitleText.isEmpty() ? contentItemTitleText : contentItemToctitleText);
             }
@@ -391,6 +394,7 @@ public final class TWXDetailPageArticle extends TWXDetailPage implements View.On
             }
         } catch (Exception e) {
             TWXLogger.error(e.toString());
+            failedProcessingContentItem(context.getResources().getString(R.string.error_content_not_available), contentItemToctitleText.isEmpty() ? contentItemTitleText : contentItemToctitleText);
         }
 
     }
