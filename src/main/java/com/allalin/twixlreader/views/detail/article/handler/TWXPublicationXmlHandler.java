@@ -439,6 +439,7 @@ public class TWXPublicationXmlHandler extends DefaultHandler {
                 // als tag /slideshow is, is er een multistate gevonden
             } else if (localName.equalsIgnoreCase("slideshow")) {
                 multistate = new TWXMultistate();
+                parseMultistate(attributes);
                 // als tag /actions is, is er actions gevonden
             } else if (localName.equalsIgnoreCase("actions")) {
                 buttonsActions = new ArrayList<>();
