@@ -40,7 +40,7 @@ public class TWXMultistate extends TWXTwixlElement implements Serializable {
         this.setAnalyticsName("");
         transitionDuration = 1000.0;
         delay = 0.0;
-        interval = 1000.0;
+        interval = 1.0;
         fullScreenBackgroundColor = "000000";
     }
 
