@@ -117,9 +117,9 @@ public class TWXScrollable extends TWXMediaHolder implements Serializable {
 
             // Use the smaller of the two factors
             if (scaleW < scaleH) {
-                scale = (float)Math.sqrt(scaleW);
+                scale = scaleW;
             } else {
-                scale = (float)Math.sqrt(scaleH);
+                scale = scaleH;
             }
         } else {
             scale = 1;
