@@ -75,6 +75,7 @@ public class TWXDownloadPdfTask extends AsyncTask<Void, Integer, Void> {
 
         } catch (Exception e) {
             TWXLogger.error("Error while downloading the PDF file: " + urlString + ", error: " + e.toString());
+            destinationFile = null;
         }
         return null;
     }
