@@ -58,6 +58,7 @@ public class TWXUISound {
                 });
             } catch (Exception e) {
                 TWXLogger.error("Error in creating audio stream");
+                mSound = null;
             }
         } else {
             if (audiostream != null) {
