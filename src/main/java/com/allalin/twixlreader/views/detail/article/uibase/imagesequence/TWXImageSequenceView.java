@@ -318,7 +318,7 @@ public class TWXImageSequenceView extends AppCompatImageView {
 	        mBitmapOptions = new BitmapFactory.Options();
 	        mBitmapOptions.inJustDecodeBounds = true;
 	        
-	        BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+	        decodeFile(file, mBitmapOptions);
 	        
 	        decodedBitmap = Bitmap.createBitmap(
 	        		mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
@@ -327,7 +327,7 @@ public class TWXImageSequenceView extends AppCompatImageView {
 	        mBitmapOptions.inSampleSize = 1;
 	        mBitmapOptions.inScaled = false;
 	        mBitmapOptions.inPurgeable = true;
-	        BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+	        decodeFile(file, mBitmapOptions);
 	        
 		  } else {
 
@@ -335,7 +335,7 @@ public class TWXImageSequenceView extends AppCompatImageView {
 		        
 		        try{
 
-			        decodedBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+			        decodedBitmap = decodeFile(file, mBitmapOptions);
 		   
 		        } catch (IllegalArgumentException e) {
 		        	//Bitmap is already created so we want to restore from a fresh one
@@ -347,6 +347,15 @@ public class TWXImageSequenceView extends AppCompatImageView {
 		} catch (Exception e) {
             TWXLogger.error("loadImageFromSD " + e.toString());
         }
+	}
+	
+	private static Bitmap decodeFile(File file, BitmapFactory.Options options) throws IOException {
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			return BitmapFactory.decodeStream(fis, null, options);
+		} finally {
+			fis.close();
+		}
 	}
 	
 }
