@@ -62,6 +62,7 @@ public class TWXLongpageScrollview extends ScrollView {
 	private boolean scrollingToTop = false;
 	private boolean scrollingToBottom = false;
 	private boolean isRendered = false;
+	private AsyncTask<Void,Void,String> loadTask;
 	private ImageView thumbImageView;
 	private TWXPublication twxPublication;
 	private TWXLongpageBackgroundContainer backgroundContainer;
@@ -137,7 +138,7 @@ public class TWXLongpageScrollview extends ScrollView {
 				thumbImageView.setImageBitmap(myBitmap);
 			}
 
-			new AsyncTask<Void,Void,String>() {
+			loadTask = new AsyncTask<Void,Void,String>() {
 
 				@Override
 				protected String doInBackground(Void... params) {
@@ -170,6 +171,13 @@ public class TWXLongpageScrollview extends ScrollView {
 					}
 					
 					return status;
+				}
+
+				@Override
+				protected void onCancelled(String status) {
+					// the page was cleaned up before loading finished
+					if (!isRendered && bitmapDecoder != null)
+						bitmapDecoder.recycle();
 				}
 
 				@Override
@@ -208,7 +216,7 @@ public class TWXLongpageScrollview extends ScrollView {
 					// calculate the latest vertical height so that we can display the last part of the page
 					latestVerticalHeight = (pageHeight % SPLIT_HEIGHT);
 					if( IMAGE_SPLIT_HEIGHT > 0 ){
-						latestVerticalImageHeight = imageHeight % IMAGE_SPLIT_HEIGHT;
+						latestVerticalImageHeight = imageHeight - totalItems*IMAGE_SPLIT_HEIGHT;
 					} else {
 						latestVerticalImageHeight = 0;
 					}
@@ -527,8 +535,10 @@ public class TWXLongpageScrollview extends ScrollView {
 	public void cleanup() {
 		if (isRendered) {
 			for (int i = 0; i < images.size(); i++) {
-				if (images.get(i) != null)
+				if (images.get(i) != null) {
 					images.get(i).setImageBitmap(null);
+					backgroundContainer.removeView(images.get(i));
+				}
 			}
 			if (taskspdf.size() > 0) {
 				for (int i = 0; i < taskspdf.size(); i++) {
@@ -540,9 +550,18 @@ public class TWXLongpageScrollview extends ScrollView {
 					tasks.get(i).cancel(true);
 				}
 			}
-			if (imageviewlatest != null)
+			if (imageviewlatest != null) {
 				imageviewlatest.setImageBitmap(null);
+				backgroundContainer.removeView(imageviewlatest);
+			}
+			imageviewlatest = null;
+			images.clear();
+			imagesRendered.clear();
+			taskspdf.clear();
+			tasks.clear();
 			
+			if (loadTask != null)
+				loadTask.cancel(true);
 			if (bitmapDecoder != null)
 				bitmapDecoder.recycle();
 			lowImage = 1;
