@@ -358,19 +358,20 @@ public class TWXFullScreenMovie extends Activity implements TextureView.SurfaceT
 			}
 
 			mMediaPlayer.setSurface(s);
-			mMediaPlayer.prepare();
 
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
+					mp.seekTo(startPos);
+					mp.start();
+					if (seekbar != null)
+						seekbar.setMax(mp.getDuration());
 					if (timer != null)
 						timer.start();
 				}
 			});
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.setLooping(mMovie.isLoop());
-			mMediaPlayer.seekTo(startPos);
-			mMediaPlayer.start();
 
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -390,8 +391,7 @@ public class TWXFullScreenMovie extends Activity implements TextureView.SurfaceT
 				}
 			});
 
-			if (seekbar != null && mMediaPlayer != null)
-				seekbar.setMax(mMediaPlayer.getDuration());
+			mMediaPlayer.prepareAsync();
 
 		} catch (Exception e) {
 			TWXLogger.error(e.toString());
