@@ -230,22 +230,24 @@ public class TWXMovieArea extends RelativeLayout implements TextureView.SurfaceT
 
     public void playMovie(int delay) {
         if (delay > 0) {
+            final MediaPlayer player = mMediaPlayer;
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run()
                 {
                     // executed once the delay has passed
-                    if (mMediaPlayer != null) {
-                        mMediaPlayer.start();
-                    }
-                    if (videocontrols != null) {
-                        mDetailPage.getActivity().runOnUiThread(new Runnable(){
-                            @Override
-                            public void run() {
+                    mDetailPage.getActivity().runOnUiThread(new Runnable(){
+                        @Override
+                        public void run() {
+                            if (player == null || player != mMediaPlayer || !isMoviePlaying) {
+                                return;
+                            }
+                            player.start();
+                            if (videocontrols != null) {
                                 videocontrols.bringToFront();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }, delay * 1000);
         } else {
@@ -270,6 +272,13 @@ public class TWXMovieArea extends RelativeLayout implements TextureView.SurfaceT
             }
 
             mMediaPlayer.setSurface(s);
+            if (movie.getUrl().startsWith("http://") || movie.getUrl().startsWith("https://")) {
+                mMediaPlayer.setOnPreparedListener(this);
+                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mMediaPlayer.setOnCompletionListener(this);
+                mMediaPlayer.prepareAsync();
+                return;
+            }
             mMediaPlayer.prepare();
             mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -366,6 +375,14 @@ public class TWXMovieArea extends RelativeLayout implements TextureView.SurfaceT
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.setLooping(movie.isLoop());
+        if (mp == mMediaPlayer && (movie.getUrl().startsWith("http://") || movie.getUrl().startsWith("https://"))) {
+            // start playback with delay
+            playMovie((int) movie.getDelay());
+            if (movie.isShowControls()) {
+                // Init movie controls
+                initMovieControls();
+            }
+        }
         if (movie.isShowControls() && timer != null) {
             timer.start();
         }
