@@ -56,6 +56,7 @@ public class TWXScrollableZoomView extends FrameLayout {
     private List<TWXBitmapDecoderWorkerTask> tasks = new ArrayList<TWXBitmapDecoderWorkerTask>();
     private List<TWXBitmapPdfWorkerTask> taskspdf = new ArrayList<TWXBitmapPdfWorkerTask>();
     private BitmapRegionDecoder bitmapDecoder;
+    private AsyncTask<Void, Void, String> loadTask;
     private BitmapFactory.Options bitmapOptions;
     private byte[] data;
     private PointF pt;
@@ -241,7 +242,12 @@ public class TWXScrollableZoomView extends FrameLayout {
     }
 
     private void loadBackground() {
-        new AsyncTask<Void, Void, String>() {
+        loadTask = new AsyncTask<Void, Void, String>() {
+
+            @Override
+            protected void onCancelled(String retVal) {
+                if (bitmapDecoder != null) bitmapDecoder.recycle();
+            }
 
             @Override
             protected void onPostExecute(String retVal) {
@@ -411,6 +417,7 @@ public class TWXScrollableZoomView extends FrameLayout {
         for (int i = 0; i < images.size(); i++) {
             if (images.get(i) != null) images.get(i).setImageBitmap(null);
         }
+        if (loadTask != null) loadTask.cancel(true);
         if (bitmapDecoder != null) bitmapDecoder.recycle();
         if (interactiveContainer != null) interactiveContainer.cleanup();
 
