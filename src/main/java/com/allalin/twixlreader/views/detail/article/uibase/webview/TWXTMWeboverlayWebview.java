@@ -340,10 +340,12 @@ public class TWXTMWeboverlayWebview extends WebView {
             if (mCustomView != null) {
                 callback.onCustomViewHidden();
             } else {
-                FrameLayout fl = (FrameLayout) view;
-                SurfaceView surface_view = (SurfaceView) fl.getChildAt(0);
-                SurfaceHolder holder = surface_view.getHolder();
-                mHolder = holder.getSurface();
+                if (view instanceof FrameLayout && ((FrameLayout) view).getChildAt(0) instanceof SurfaceView) {
+                    FrameLayout fl = (FrameLayout) view;
+                    SurfaceView surface_view = (SurfaceView) fl.getChildAt(0);
+                    SurfaceHolder holder = surface_view.getHolder();
+                    mHolder = holder.getSurface();
+                }
 
                 mCustomViewContainer.addView(view);
                 mCustomView = view;
@@ -358,12 +360,16 @@ public class TWXTMWeboverlayWebview extends WebView {
         @Override
         public void onHideCustomView() {
             if (mCustomView != null) {
-                mHolder.release();
+                if (mHolder != null) {
+                    mHolder.release();
+                    mHolder = null;
+                }
                 mCustomView.setVisibility(View.GONE);
                 mCustomViewContainer.removeView(mCustomView);
                 mCustomView = null;
                 mCustomViewContainer.setVisibility(View.GONE);
                 mCustomViewCallback.onCustomViewHidden();
+                mCustomViewCallback = null;
                 TWXTMWeboverlayWebview.this.setVisibility(View.VISIBLE);
                 mFullscreenWebChromeClient = null;
 
