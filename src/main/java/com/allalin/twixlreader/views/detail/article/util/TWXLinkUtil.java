@@ -141,7 +141,7 @@ public class TWXLinkUtil {
                     ((TWXArticleScrollview) scrollview).last();
                 }
                 if (scrollview instanceof TWXLongpageScrollview) {
-                    ((TWXLongpageScrollview) scrollview).scrollToTop();
+                    ((TWXLongpageScrollview) scrollview).scrollToBottom();
                 }
                 success = true;
                 break;
