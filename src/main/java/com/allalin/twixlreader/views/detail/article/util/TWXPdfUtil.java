@@ -15,14 +15,13 @@ import com.allalin.twixlreader.views.detail.article.model.TWXTwixlElement;
 import com.allalin.twixlreader.views.detail.article.tasks.TWXDownloadPdfTask;
 
 import java.io.File;
-import java.net.URI;
 
 public class TWXPdfUtil {
 
     public static void handlePdf(TWXDetailPage twxDetailPageArticle, String pdfUrl, int pageNumber) {
         File rootFolder = new File(twxDetailPageArticle.getContentItemLocalFolder());
 
-        URI uri = URI.create(pdfUrl);
+        Uri uri = Uri.parse(pdfUrl);
         if (TWXTwixlElement.isValidWebUrl(pdfUrl) && !uri.getScheme().equalsIgnoreCase("file") && !uri.getScheme().equalsIgnoreCase("webresource")) {
             String pdfFilename = Allalin.fileBaseName(pdfUrl);
             File currentPdfFile = TWXFileLocator.getDownloadPathForPDF(pdfFilename, rootFolder);
