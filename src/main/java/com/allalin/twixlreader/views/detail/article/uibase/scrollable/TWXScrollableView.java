@@ -74,6 +74,7 @@ public class TWXScrollableView extends ScrollView {
     private int pagingPos1;
     private boolean pdfBased = false;
     private PointF pt;
+    private AsyncTask<Void, Void, String> loadTask;
     private double opacity = 0;
 
     public TWXScrollableView(Context context, final TWXDetailPageArticle twxDetailPageArticle, TWXScrollable scrollable) {
@@ -98,7 +99,12 @@ public class TWXScrollableView extends ScrollView {
         this.interactiveContainer = new TWXScrollableInteractiveContainer(context);
         this.interactiveContainer.setTag("default");
 
-        new AsyncTask<Void, Void, String>() {
+        loadTask = new AsyncTask<Void, Void, String>() {
+
+            @Override
+            protected void onCancelled(String retVal) {
+                if(bitmapDecoder != null) bitmapDecoder.recycle();
+            }
 
             @Override
             protected void onPostExecute(String retVal) {
@@ -135,7 +141,7 @@ public class TWXScrollableView extends ScrollView {
                 }
 
                 latestVerticalHeight = pageHeight%SPLIT_HEIGHT;
-                latestVerticalImageHeight = imageHeight%IMAGE_SPLIT_HEIGHT;
+                latestVerticalImageHeight = imageHeight - totalItems*IMAGE_SPLIT_HEIGHT;
 
                 maxImagePosition = totalItems;
                 lowImageY = 0;
@@ -588,6 +594,7 @@ public class TWXScrollableView extends ScrollView {
             if(images.get(i) != null) images.get(i).setImageBitmap(null);
         }
         if(imageviewlatest != null) imageviewlatest.setImageBitmap(null);
+        if(loadTask != null) loadTask.cancel(true);
         if(bitmapDecoder != null) bitmapDecoder.recycle();
         if(interactiveContainer != null) interactiveContainer.cleanup();
 
