@@ -357,8 +357,8 @@ public final class TWXPDFActivity extends TWXBaseActivity implements TWXPDFMenuA
     // Drawers
 
     protected void configureDrawer(String contentUrl) {
-        TWXPDFKit.TWXPDFOrientation pdfOrientations = TWXPDFKit.getOrientations(contentUrl, this);
-        outlineList = TWXPDFKit.getOutline(contentUrl, this);
+        TWXPDFKit.TWXPDFOrientation pdfOrientations = TWXPDFKit.getOrientations(contentUrl, pdfPassword, this);
+        outlineList = TWXPDFKit.getOutline(contentUrl, pdfPassword, this);
         menuListview = (RecyclerView) findViewById(R.id.pdfMenu);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) menuListview.getLayoutParams();
         params.setMargins(0,TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(context), context),0,0);

@@ -21,10 +21,10 @@ public final class TWXPDFKit {
         TWXPDFOrientationMixed
     }
 
-    public static List<OutlineItem> getOutline(String path, Context context) {
+    public static List<OutlineItem> getOutline(String path, String password, Context context) {
         List<OutlineItem> tocList = null;
         try {
-            PDFDocument pdfDocument = new PDFDocument(path, "");
+            PDFDocument pdfDocument = new PDFDocument(path, password);
 
             tocList = pdfDocument.getOutline();
 
@@ -45,7 +45,7 @@ public final class TWXPDFKit {
         return tocList;
     }
 
-    public static TWXPDFOrientation getOrientations(String path, Context context) {
+    public static TWXPDFOrientation getOrientations(String path, String password, Context context) {
         Boolean containsPortrait = false;
         Boolean containsLandscape = false;
         PointF pageSize;
@@ -53,7 +53,7 @@ public final class TWXPDFKit {
         PDFDocument pdfDocument = null;
 
         try {
-            pdfDocument = new PDFDocument(path, "");
+            pdfDocument = new PDFDocument(path, password);
             pageCount = pdfDocument.getPageCount();
             for (int index = 0; index < pageCount; index++) {
                 pageSize = pdfDocument.getPageSize(index);
