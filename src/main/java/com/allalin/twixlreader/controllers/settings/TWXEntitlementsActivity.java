@@ -152,11 +152,11 @@ public class TWXEntitlementsActivity extends AppCompatActivity {
             TWXProject project = TWXContentRepository.projectById(mProjectId, mContext, realm);
             String deviceUUID = TWXDeviceKit.getUUID(mContext);
             String appVersion = TWXReaderSettings.appVersion(mContext);
-            String appigentifier = TWXReaderSettings.appIdentifier(mContext);
+            String appIdentifier = TWXReaderSettings.appIdentifier(mContext);
             String token = project.getEntitlementToken();
             TWXContentRepository.closeRealm(realm);
 
-            TWXJavaScriptKit.runGetDeviceInfo(uri, webView, deviceUUID, appVersion, appigentifier, token);
+            TWXJavaScriptKit.runGetDeviceInfo(uri, webView, deviceUUID, appVersion, appIdentifier, token);
             return true;
         } else if (uri.getScheme().equalsIgnoreCase("tp-entitlements-set-token") || uri.getScheme().equalsIgnoreCase("tp-entitlement-set-token")) {
             String token = uri.getHost();

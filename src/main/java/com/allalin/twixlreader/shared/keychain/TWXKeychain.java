@@ -86,9 +86,9 @@ public class TWXKeychain {
                 if (keyStore.containsAlias(key)) {
                     // Decrypt the stored password
                     PrivateKey privateKey = (PrivateKey) keyStore.getKey(key, null);
-                    Cipher output2 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    output2.init(Cipher.DECRYPT_MODE, privateKey);
-                    byte[] bytes = output2.doFinal(Base64.decode(lastLoginPassword, Base64.DEFAULT));
+                    Cipher outputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    outputCipher.init(Cipher.DECRYPT_MODE, privateKey);
+                    byte[] bytes = outputCipher.doFinal(Base64.decode(lastLoginPassword, Base64.DEFAULT));
                     output = new String(bytes, 0, bytes.length, "UTF-8");
                 }
             } catch (Exception e) {

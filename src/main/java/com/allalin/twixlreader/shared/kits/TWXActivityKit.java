@@ -349,10 +349,10 @@ public final class TWXActivityKit {
             TWXContentRepository.closeRealm(realm);
         }
 
-        MenuItem shareItem = menu.add(0, TWXActivityKit.kTocMenuId, 1, "Table of Contents");
-        shareItem.setIcon(R.mipmap.ic_toc);
-        TWXDrawableKit.setTintColor(shareItem.getIcon(), tintColor);
-        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem tocItem = menu.add(0, TWXActivityKit.kTocMenuId, 1, "Table of Contents");
+        tocItem.setIcon(R.mipmap.ic_toc);
+        TWXDrawableKit.setTintColor(tocItem.getIcon(), tintColor);
+        tocItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     public static void installLoadingButton(AppCompatActivity activity, Menu menu, String projectId) {

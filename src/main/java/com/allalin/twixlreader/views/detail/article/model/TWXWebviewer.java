@@ -88,7 +88,7 @@ public class TWXWebviewer extends TWXTwixlElement implements Serializable {
     }
 
     @Override
-    public boolean isValid(String key, File istaroot) {
+    public boolean isValid(String subPath, File rootFolder) {
         return (isValidWidthHeight());
     }
 
