@@ -549,7 +549,7 @@ public final class TWXContentRepository {
         RealmResults<TWXDuration> durations = allDurationsForProjectId(projectId, context, realm);
         int durationCount = 0;
         if (durations != null) {
-            durationCount = (int)durations.size();
+            durationCount = durations.size();
         }
         closeRealm(realm);
         if (durationCount > 0) return true;

@@ -92,7 +92,7 @@ public final class TWXTOCMenuAdapter extends RecyclerView.Adapter<TWXTOCMenuAdap
             imageView = (TWXTopCropImageView) v.findViewById(R.id.menuImage);
             imageView.setBackgroundColor(Color.WHITE);
 
-            divider = (View) v.findViewById(R.id.menuDivider);
+            divider = v.findViewById(R.id.menuDivider);
             try {
                 divider.setBackgroundColor(foregroundColor);
             } catch (Throwable ex) {

@@ -60,7 +60,7 @@ public class TWXMenuView extends RelativeLayout {
         lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         if (type.equals("detail")) {
-            lParams.setMargins(0, (int) TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity), activity), 0, 0);
+            lParams.setMargins(0, TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity), activity), 0, 0);
         }
 
         layout.setVisibility(View.INVISIBLE);
@@ -83,24 +83,24 @@ public class TWXMenuView extends RelativeLayout {
 
         bottomBar = new LinearLayout(activity);
 
-        lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity),activity));
+        lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity),activity));
         lParams.addRule(ALIGN_PARENT_BOTTOM);
         addView(bottomBar, lParams);
 
         bottomBarLeft = new LinearLayout(activity);
-        lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity),activity));
+        lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity),activity));
         lParams.addRule(ALIGN_PARENT_BOTTOM);
         lParams.addRule(ALIGN_PARENT_LEFT);
         addView(bottomBarLeft, lParams);
 
         bottomBarCenter = new LinearLayout(activity);
-        lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity),activity));
+        lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity),activity));
         lParams.addRule(ALIGN_PARENT_BOTTOM);
         lParams.addRule(CENTER_IN_PARENT);
         addView(bottomBarCenter, lParams);
 
         bottomBarRight = new LinearLayout(activity);
-        lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity),activity));
+        lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity),activity));
         lParams.addRule(ALIGN_PARENT_BOTTOM);
         lParams.addRule(ALIGN_PARENT_RIGHT);
         addView(bottomBarRight, lParams);

@@ -25,7 +25,7 @@ public class TWXEntitlementsButton extends AppCompatButton implements View.OnCli
         super(context);
         activity = context;
         setOnClickListener(this);
-        setHeight((int)TWXPixelKit.scaledPixel(TWXAppConstants.kButtonHeight, context));
+        setHeight(TWXPixelKit.scaledPixel(TWXAppConstants.kButtonHeight, context));
         setBackgroundColor(Color.WHITE);
         setTextColor(TWXColorKit.parseColor("007AFF"));
         setText(url);

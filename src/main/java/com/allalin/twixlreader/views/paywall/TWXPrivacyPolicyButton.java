@@ -23,7 +23,7 @@ public class TWXPrivacyPolicyButton extends AppCompatButton implements View.OnCl
         projectID = projectId;
         this.ctx = ctx;
         setOnClickListener(this);
-        setHeight((int)TWXPixelKit.scaledPixel(TWXAppConstants.kButtonHeight, context));
+        setHeight(TWXPixelKit.scaledPixel(TWXAppConstants.kButtonHeight, context));
         setBackgroundColor(Color.WHITE);
         setText(privacyPolicy);
         setTextColor(TWXColorKit.parseColor("007AFF"));

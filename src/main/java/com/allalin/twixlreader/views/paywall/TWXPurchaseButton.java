@@ -22,7 +22,7 @@ public class TWXPurchaseButton extends Button {
         setTextColor(TWXReaderSettings.appTintColor(context));
         setTextSize(TWXFontKit.kDefaultFontSize);
         setTypeface(null, TWXFontKit.boldBaseFontTypeFace());
-        setHeight((int) TWXPixelKit.scaledPixel(TWXAppConstants.kButtonHeight, context));
+        setHeight(TWXPixelKit.scaledPixel(TWXAppConstants.kButtonHeight, context));
         setBackgroundResource(0);
     }
 

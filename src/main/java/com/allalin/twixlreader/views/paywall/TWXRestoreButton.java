@@ -35,7 +35,7 @@ public class TWXRestoreButton extends AppCompatButton implements View.OnClickLis
         super(context);
         this.callback = callback;
         setOnClickListener(this);
-        setHeight((int) TWXPixelKit.scaledPixel(TWXAppConstants.kButtonHeight, context));
+        setHeight(TWXPixelKit.scaledPixel(TWXAppConstants.kButtonHeight, context));
         setBackgroundColor(Color.WHITE);
         setText(getContext().getString(R.string.restore_previous_purchases));
         if (origin.equals("paywall")) {

@@ -65,7 +65,7 @@ public class TWXPageInteractiveContent extends RelativeLayout {
         contentLoaded = true;
 
         for (int i = 0; i < page.getMovies().size(); i++) {
-            TWXMovie m = (TWXMovie) page.getMovies().get(i);
+            TWXMovie m = page.getMovies().get(i);
             TWXMovieArea movieArea1 = new TWXMovieArea(this.getContext(), m, TWXMovieArea.MovieLayoutType.VANILLA, twxDetailPageArticle);
             movieArea1.setTag("movie" + m.getId());
             this.addView(movieArea1);
@@ -87,7 +87,7 @@ public class TWXPageInteractiveContent extends RelativeLayout {
         }
 
         for (int i = 0; i < page.getSounds().size(); i++) {
-            TWXSound sound = (TWXSound) page.getSounds().get(i);
+            TWXSound sound = page.getSounds().get(i);
             View stub = new View(context);
             if (TWXReaderSettings.showInteractiveElements(context)) {
                 stub.setBackgroundColor(Color.GREEN);
@@ -101,7 +101,7 @@ public class TWXPageInteractiveContent extends RelativeLayout {
         }
 
         for (int i = 0; i < page.getWebviewers().size(); i++) {
-            TWXWebviewer w = (TWXWebviewer) page.getWebviewers().get(i);
+            TWXWebviewer w = page.getWebviewers().get(i);
             int webviewerx = (int) Math.round(twxDetailPageArticle.scale * w.getX());
             int webviewery = (int) Math.round(twxDetailPageArticle.scale * w.getY());
             int webviewerw = (int) Math.round(twxDetailPageArticle.scale * w.getW());
@@ -121,15 +121,15 @@ public class TWXPageInteractiveContent extends RelativeLayout {
         }
 
         for (int i = 0; i < page.getImagessequences().size(); i++) {
-            TWXUIImageSequence is = new TWXUIImageSequence(twxDetailPageArticle.getContext(), (TWXImageSequence) page.getImagessequences().get(i), twxDetailPageArticle);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(((TWXImageSequence) page.getImagessequences().get(i)).getScaledW(twxDetailPageArticle.scale), ((TWXImageSequence) page.getImagessequences().get(i)).getScaledH(twxDetailPageArticle.scale));
-            int imagesequencey = ((TWXImageSequence) page.getImagessequences().get(i)).getScaledY(twxDetailPageArticle.scale);
-            layoutParams.setMargins(((TWXImageSequence) page.getImagessequences().get(i)).getScaledX(twxDetailPageArticle), imagesequencey, 0, 0);
+            TWXUIImageSequence is = new TWXUIImageSequence(twxDetailPageArticle.getContext(), page.getImagessequences().get(i), twxDetailPageArticle);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(i).getScaledW(twxDetailPageArticle.scale), page.getImagessequences().get(i).getScaledH(twxDetailPageArticle.scale));
+            int imagesequencey = page.getImagessequences().get(i).getScaledY(twxDetailPageArticle.scale);
+            layoutParams.setMargins(page.getImagessequences().get(i).getScaledX(twxDetailPageArticle), imagesequencey, 0, 0);
             this.addView(is, layoutParams);
         }
 
         for (int i = 0; i < page.getScrollables().size(); i++) {
-            final TWXScrollable s = (TWXScrollable) page.getScrollables().get(i);
+            final TWXScrollable s = page.getScrollables().get(i);
 
             if (s.isEnableZooming() || (s.getW() / s.getContentW() < 0.95) && (s.getH() / s.getContentH() < 0.95)) {
                 final TWXScrollableZoomView advancedScrollable = new TWXScrollableZoomView(twxDetailPageArticle.getContext(), twxDetailPageArticle, s);
@@ -194,11 +194,11 @@ public class TWXPageInteractiveContent extends RelativeLayout {
         for (int i = 0; i < page.getMultistates().size(); i++) {
             // The viewflipper is embedded into the view layout_multistate.
             TWXMultistateViewFlipper vf = (TWXMultistateViewFlipper) LayoutInflater.from(twxDetailPageArticle.getContext()).inflate(R.layout.layout_multistate, null);
-            vf.attendMultistate(twxDetailPageArticle, (TWXMultistate) page.getMultistates().get(i), this);
+            vf.attendMultistate(twxDetailPageArticle, page.getMultistates().get(i), this);
         }
 
         for (int i = 0; i < page.getButtons().size(); i++) {
-            TWXButton b = (TWXButton) page.getButtons().get(i);
+            TWXButton b = page.getButtons().get(i);
             TWXUIButton btn = new TWXUIButton(twxDetailPageArticle.getContext(), b, twxDetailPageArticle);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(b.getScaledW(twxDetailPageArticle.scale), b.getScaledH(twxDetailPageArticle.scale));
             int buttony = b.getScaledY(twxDetailPageArticle.scale);
@@ -220,7 +220,7 @@ public class TWXPageInteractiveContent extends RelativeLayout {
         boolean media = false;
         // Run autostart for movie areas
         for (int i = 0; i < page.getMovies().size(); i++) {
-            TWXMovie m = (TWXMovie) page.getMovies().get(i);
+            TWXMovie m = page.getMovies().get(i);
             if (m.isAutoplay()) {
                 media = true;
                 TWXMovieArea movieArea = (TWXMovieArea) findViewWithTag("movie" + m.getId());
@@ -231,11 +231,11 @@ public class TWXPageInteractiveContent extends RelativeLayout {
         }
 
         for (int i = 0; i < page.getSounds().size(); i++) {
-            TWXSound sound = (TWXSound) page.getSounds().get(i);
+            TWXSound sound = page.getSounds().get(i);
             if (sound.isAuto()) {
                 if (!media) {
                     media = true;
-                    TWXUISound.createAudio(twxDetailPageArticle, (TWXSound) page.getSounds().get(i), (int) ((TWXSound) page.getSounds().get(i)).getDelay());
+                    TWXUISound.createAudio(twxDetailPageArticle, page.getSounds().get(i), (int) page.getSounds().get(i).getDelay());
                 }
             }
         }

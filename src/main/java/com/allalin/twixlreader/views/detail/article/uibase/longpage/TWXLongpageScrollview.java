@@ -92,7 +92,7 @@ public class TWXLongpageScrollview extends ScrollView {
     int offsetX = (int)Math.round( twxDetailPageArticle.offsetX );
     int offsetY = (int)Math.round( twxDetailPageArticle.offsetY );
     RelativeLayout.LayoutParams scrollPageParams = new RelativeLayout.LayoutParams( (int) twxDetailPageArticle.width - offsetX*2, (int)twxDetailPageArticle.height - offsetY*2 );
-    scrollPageParams.setMargins( (int)offsetX, (int)offsetY, (int)offsetX, (int)offsetY );
+    scrollPageParams.setMargins( offsetX, offsetY, offsetX, offsetY );
     setLayoutParams( scrollPageParams );
 
     // full page

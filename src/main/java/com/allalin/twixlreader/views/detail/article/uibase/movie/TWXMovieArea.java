@@ -493,7 +493,7 @@ public class TWXMovieArea extends RelativeLayout implements TextureView.SurfaceT
                 tvProgressLeft.setText("-" + m + (s < 10 ? ":0" : ":") + s);
 
                 if (seekbar.getMax() < 1){
-                    seekbar.setMax((int) mMediaPlayer.getDuration());
+                    seekbar.setMax(mMediaPlayer.getDuration());
                 } else {
                     current = mMediaPlayer.getCurrentPosition();
                     seekbar.setProgress((int) current);
