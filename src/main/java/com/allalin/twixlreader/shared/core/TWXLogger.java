@@ -123,8 +123,7 @@ public final class TWXLogger {
     //region Convenience Methods
     private static String getDateTimeStamp(){
         Date dateNow = Calendar.getInstance().getTime();
-        String dateFormatted = dateFormat.format(dateNow);
-        return dateFormatted;
+        return dateFormat.format(dateNow);
     }
 
     private static void logToFile(String logLevel, String logMessageTag, String logMessage) {

@@ -21,8 +21,7 @@ public final class TWXDateKit {
     }
 
     public static int getCurrentYear() {
-        int year = Calendar.getInstance().get(Calendar.YEAR);
-        return year;
+        return Calendar.getInstance().get(Calendar.YEAR);
     }
 
     public static long getUnixTimestamp() {

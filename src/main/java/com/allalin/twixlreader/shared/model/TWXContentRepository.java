@@ -49,9 +49,7 @@ public final class TWXContentRepository {
     //region Schema
 
     public static long schemaVersion() {
-        int val = 80;
-
-        return val;
+        return 80;
     }
 
     public static void checkSchemaVersion(Context context) throws Exception {

@@ -75,9 +75,7 @@ public class TWXPage extends TWXMediaHolder implements Serializable {
     }
 
     public boolean isValid(String subpath, File rootFolder, TWXPublicationUtil.XmlTypes publicationXml){
-        boolean result = true;
-
-        return result;
+        return true;
     }
 
 

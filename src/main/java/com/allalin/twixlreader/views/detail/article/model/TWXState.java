@@ -80,9 +80,7 @@ public class TWXState implements Serializable {
     }
 
     public boolean isValid(boolean multistate, String subpath, File rootFolder){
-        boolean result = true;
-
-        return result;
+        return true;
     }
 
 }

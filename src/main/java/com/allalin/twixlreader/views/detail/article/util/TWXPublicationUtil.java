@@ -96,8 +96,7 @@ public class TWXPublicationUtil {
     }
 
     public static int getEffectiveDimension(double dimension, XmlTypes publicationXmlType) {
-        int rounded = (int) Math.round(dimension);
-        return rounded;
+        return (int) Math.round(dimension);
     }
 
     public static XmlTypes getPublicationXmlType(XmlTypes publicationXmlType) {

@@ -120,8 +120,7 @@ public class TWXPageImageView extends AppCompatImageView {
                     @Override
                     protected String doInBackground(Void... params) {
                         File fileLocation = TWXFileLocator.getPathForUrl(page.getFull(twxDetailPageArticle.publicationsettings.getPublicationXml()), twxDetailPageArticle.articleFile);
-                        final String imageUrl = "file:///" + fileLocation.toString();
-                        return imageUrl;
+                        return "file:///" + fileLocation.toString();
                     }
                 }.execute();
             }
