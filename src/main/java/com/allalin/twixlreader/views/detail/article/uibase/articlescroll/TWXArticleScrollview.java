@@ -21,7 +21,6 @@ import com.allalin.twixlreader.views.detail.article.util.TWXViewUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Random;
 
 public class TWXArticleScrollview extends ScrollView implements View.OnTouchListener,
         GestureDetector.OnGestureListener, TWXPageChangedListener {
@@ -138,8 +137,6 @@ public class TWXArticleScrollview extends ScrollView implements View.OnTouchList
 
             TWXPageInteractiveContent contentView = new TWXPageInteractiveContent(twxDetailPageArticle, context, articlePages.get(i));
             contentView.setId(newIDAction);
-            Random rnd = new Random();
-            int c = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
             contentView.setTag(DEFAULT_PAGE_TYPE);
             pageInteractiveContents.add(contentView);
             RelativeLayout.LayoutParams actionViewLayout = new RelativeLayout.LayoutParams(pageWidth - (pSideMargin * 2), pageHeight - (pTopMargin + pBottomMargin));

@@ -105,7 +105,6 @@ public class TWXScrollableHorizontalView extends HorizontalScrollView {
         OnTouchListener gestureTouchListener = new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                float pointX = event.getX();
                 float pointY = event.getY();
 
                 switch (event.getAction()) {
