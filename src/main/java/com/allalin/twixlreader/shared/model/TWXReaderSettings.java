@@ -75,7 +75,7 @@ public final class TWXReaderSettings {
     }
 
     public static String launchScreenTextStyle(final Context context) {
-        return getString("twxLaunchScreenTextStyle", "light", context);
+        return getString("twxLaunchScreenTextStyle", TWXAppConstants.kTextStyleLight, context);
     }
 
     public static String appBuildType(final Context context) {
@@ -103,7 +103,7 @@ public final class TWXReaderSettings {
                 isAlphaVersion(context) ?
                         TWXColorKit.parseColor("00c693") : (isBetaVersion(context) ?
                         Color.RED : TWXColorKit.parseColor("E41382"))
-                : TWXColorKit.parseColor("007AFF");
+                : TWXColorKit.parseColor(TWXAppConstants.kDefaultAppTintColor);
     }
 
     public static int navBarBackgroundColor(final Context context) {

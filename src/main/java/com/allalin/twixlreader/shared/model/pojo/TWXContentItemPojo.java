@@ -3,6 +3,7 @@ package com.allalin.twixlreader.shared.model.pojo;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.allalin.twixlreader.shared.TWXAppConstants;
 import com.allalin.twixlreader.shared.kits.TWXDateKit;
 import com.allalin.twixlreader.shared.kits.TWXFileKit;
 import com.allalin.twixlreader.shared.kits.TWXInAppPurchasesKit;
@@ -399,7 +400,7 @@ public class TWXContentItemPojo {
 
     public String validationErrors(Context context) {
         String pathIndexJson = localFolderPath("index.json", context);
-        String pathIndexHtml = localFolderPath("index.html", context);
+        String pathIndexHtml = localFolderPath(TWXAppConstants.kIndexFileName, context);
 
         if (TWXFileKit.fileExists(pathIndexJson)) {
             if (TextUtils.isEmpty(contentTemplate)) {

@@ -3,6 +3,7 @@ package com.allalin.twixlreader.shared.model.realm;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.allalin.twixlreader.shared.TWXAppConstants;
 import com.allalin.twixlreader.shared.core.TWXLogger;
 import com.allalin.twixlreader.shared.kits.TWXDateKit;
 import com.allalin.twixlreader.shared.kits.TWXFileKit;
@@ -482,7 +483,7 @@ public class TWXContentItem extends RealmObject {
 
     public String validationErrors(Context context) {
         String jsonPath = localFolderPath("index.json", context);
-        String htmlPath = localFolderPath("index.html", context);
+        String htmlPath = localFolderPath(TWXAppConstants.kIndexFileName, context);
 
         if(TWXFileKit.fileExists(jsonPath)) {
             if(TextUtils.isEmpty(contentTemplate)) {
