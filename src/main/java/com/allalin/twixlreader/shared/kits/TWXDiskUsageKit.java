@@ -98,13 +98,9 @@ public class TWXDiskUsageKit {
 
    private static String getRealmSize(Context context) {
     String realm_database = null;
-    String path;
     Realm realm = Realm.getDefaultInstance();
-    try {
-      path = realm.getConfiguration().getPath();
-    } finally {
-      realm.close();
-    }
+    String path = realm.getConfiguration().getPath();
+    TWXContentRepository.closeRealm(realm);
     File realmDatabasePath = new File(path);
     if (realmDatabasePath.exists()) {
       realm_database = readableFileSize(getFolderSize(realmDatabasePath));
