@@ -86,12 +86,7 @@ public class TWXBrowseCollectionTest {
         assertEquals("c-members", members.getStringExtra("collectionId"));
 
         // The web viewer cell's video goes full screen, and back only leaves full screen
-        RecyclerView grid = (RecyclerView) find(browse.getWindow().getDecorView(), v -> v instanceof RecyclerView);
-        for (int position = 0; find(grid, v -> v instanceof TWXWebView) == null; position++) {
-            grid.scrollToPosition(position);
-            TWXAppDriver.waitFor(0.2, () -> false);
-        }
-        WebView web = (WebView) find(grid, v -> v instanceof TWXWebView);
+        WebView web = (WebView) scrollTo(browse, v -> v instanceof TWXWebView);
         shadowOf(web).getWebChromeClient().onShowCustomView(new View(browse), () -> { });
         browse.onBackPressed();
         assertFalse(browse.isFinishing());
@@ -166,14 +161,19 @@ public class TWXBrowseCollectionTest {
     }
 
     private static Intent tap(Activity browse, String title) {
+        scrollTo(browse, v -> isCell(v, title)).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Scrolls the grid on until a view that passes the test is laid out, and returns it. */
+    private static View scrollTo(Activity browse, java.util.function.Predicate<View> test) {
         View root = browse.getWindow().getDecorView();
         RecyclerView grid = (RecyclerView) find(root, v -> v instanceof RecyclerView);
-        for (int position = 0; find(root, v -> isCell(v, title)) == null; position++) {
+        for (int position = 0; find(root, test) == null; position++) {
             grid.scrollToPosition(position);
             TWXAppDriver.waitFor(0.2, () -> false);
         }
-        find(root, v -> isCell(v, title)).performClick();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return find(root, test);
     }
 
     private static boolean isCell(View view, String title) {
