@@ -624,19 +624,26 @@ public final class TWXNavigator {
                                        final String thumbnailUrl) {
 
         Target target = new Target() {
+            // Shared when the load began, so the loaded or failed image shares no second time
+            private boolean shared;
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                navigateToShare(contentItemId, bitmap, context);
+                if (!shared) {
+                    navigateToShare(contentItemId, bitmap, context);
+                }
             }
 
             @Override
             public void onBitmapFailed(final Drawable errorDrawable) {
-                navigateToShare(contentItemId, null, context);
+                if (!shared) {
+                    navigateToShare(contentItemId, null, context);
+                }
             }
 
             @Override
             public void onPrepareLoad(final Drawable placeHolderDrawable) {
+                shared = true;
                 navigateToShare(contentItemId, null, context);
             }
         };

@@ -115,6 +115,8 @@ public class TWXDetailCollectionTest {
         ((TWXDetailCollectionActivity) detail).onDetailPageShowShare();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("HTML article", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertFalse("the cover's load shares no second time",
+                TWXAppDriver.waitFor(3, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null));
     }
 
     @Test
