@@ -566,10 +566,10 @@ public class TWXMultistateViewFlipper extends ViewFlipper {
             state = (String)this.findViewById(R.id.zero).getTag();
         } else if (currentView == 1) {
             rl = (RelativeLayout) this.findViewById(R.id.lloneinteractive);
-            state = (String)this.findViewById(R.id.two).getTag();
+            state = (String)this.findViewById(R.id.one).getTag();
         } else {
             rl = (RelativeLayout) this.findViewById(R.id.lltwointeractive);
-            state = (String)this.findViewById(R.id.one).getTag();
+            state = (String)this.findViewById(R.id.two).getTag();
         }
 
         int multistatesize = ms.getStates().size();
