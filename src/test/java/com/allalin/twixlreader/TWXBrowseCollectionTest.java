@@ -27,6 +27,7 @@ import com.allalin.twixlreader.shared.model.TWXContentRepository;
 import com.allalin.twixlreader.shared.model.TWXPreferences;
 import com.allalin.twixlreader.shared.model.pojo.TWXContentItemPojo;
 import com.allalin.twixlreader.views.base.TWXWebView;
+import com.allalin.twixlreader.views.browse.TWXBrowseCollectionWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,11 @@ public class TWXBrowseCollectionTest {
         browse.onBackPressed();
         assertFalse(browse.isFinishing());
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        // The embedded web viewer cell downloads its package, then its web view takes the spinner's place
+        ViewGroup embedded = (ViewGroup) scrollTo(browse, v -> v instanceof TWXBrowseCollectionWebView);
+        assertTrue(TWXAppDriver.waitFor(10, () -> embedded.getChildAt(0) instanceof TWXWebView));
+        assertEquals(1, embedded.getChildCount());
     }
 
     @Test

@@ -104,15 +104,15 @@ public class TWXOfflineTest {
         // Cancel leaves the collection online with nothing downloaded.
         assertTrue(tapOffline(browse, DialogInterface.BUTTON_NEGATIVE).startsWith("Download "));
         TWXAppDriver.waitFor(1, () -> false);
-        assertEquals("offline=false onDisk=[] missing=[i-article, i-html, i-pdf, i-premium]", rootState());
+        assertEquals("offline=false onDisk=[] missing=[i-article, i-html, i-pdf, i-premium, i-embedded]", rootState());
         assertNull(notificationText());
 
         makeRootOffline(browse);
-        assertEquals("offline=true onDisk=[i-article, i-html, i-pdf, i-premium] missing=[]", rootState());
+        assertEquals("offline=true onDisk=[i-article, i-html, i-pdf, i-premium, i-embedded] missing=[]", rootState());
         assertTrue(new File(TWXContentRepository.localPath(context), "i-article/v1/publication.xml").isFile());
 
         assertTrue(tapOffline(browse, DialogInterface.BUTTON_POSITIVE).startsWith("Remove the offline content"));
-        assertEquals("offline=false onDisk=[] missing=[i-article, i-html, i-pdf, i-premium]", rootState());
+        assertEquals("offline=false onDisk=[] missing=[i-article, i-html, i-pdf, i-premium, i-embedded]", rootState());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class TWXOfflineTest {
         TWXAppDriver.newProcess();
         Activity browse = startToRootCollection();
         assertTrue(TWXAppDriver.texts(browse).contains("InDesign article"));
-        assertEquals("offline=true onDisk=[i-article, i-html, i-pdf, i-premium] missing=[]", rootState());
+        assertEquals("offline=true onDisk=[i-article, i-html, i-pdf, i-premium, i-embedded] missing=[]", rootState());
 
         cell(browse.getWindow().getDecorView(), "i-article").performClick();
         Activity detail = TWXAppDriver.next(10);

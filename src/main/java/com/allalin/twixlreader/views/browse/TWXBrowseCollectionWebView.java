@@ -83,6 +83,8 @@ public final class TWXBrowseCollectionWebView extends RelativeLayout {
     }
 
     protected void startLoading() {
+        // The download's spinner and progress give way to the web view
+        this.removeAllViews();
 
         RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
