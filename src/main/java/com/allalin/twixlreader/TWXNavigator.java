@@ -92,7 +92,7 @@ public final class TWXNavigator {
 
         // Handle the opening of the collection like it was defined in the tocl
         Intent intent = null;
-        if (!openCollectionAs.equals("detail") && initialItemId == null) {
+        if (!"detail".equals(openCollectionAs) && initialItemId == null) {
             intent = new Intent(sourceActivity, TWXBrowseCollectionActivity.class);
         } else {
             intent = new Intent(sourceActivity, TWXDetailCollectionActivity.class);

@@ -29,6 +29,8 @@ import com.allalin.twixlreader.shared.model.pojo.TWXContentItemPojo;
 import com.allalin.twixlreader.views.base.TWXWebView;
 import com.allalin.twixlreader.views.browse.TWXBrowseCollectionWebView;
 
+import io.realm.Realm;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,16 @@ public class TWXBrowseCollectionTest {
         Intent members = tap(browse, "Members");
         assertEquals(TWXBrowseCollectionActivity.class.getName(), members.getComponent().getClassName());
         assertEquals("c-members", members.getStringExtra("collectionId"));
+
+        // A collection whose openCollectionAs is not set opens as browse
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        TWXContentRepository.collectionById("c-members", browse, realm).setOpenCollectionAs(null);
+        realm.commitTransaction();
+        TWXContentRepository.closeRealm(realm);
+        members = tap(browse, "Members");
+        assertEquals(TWXBrowseCollectionActivity.class.getName(), members.getComponent().getClassName());
+        assertEquals(TWXBrowseCollectionActivity.class, TWXAppDriver.open(members).getClass());
 
         // The web viewer cell's video goes full screen, and back only leaves full screen
         WebView web = (WebView) scrollTo(browse, v -> v instanceof TWXWebView);

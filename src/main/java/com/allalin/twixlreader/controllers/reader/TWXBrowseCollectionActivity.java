@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -726,7 +727,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
             configureWithProjectId(collectionProjectId, showBackButton);
             emptyView.configureWithCollection(this.collectionId, context);
 
-            if (!collectionOpenCollectionAs.equals(collectionPreviousOpenCollectionAs)) {
+            if (!TextUtils.equals(collectionOpenCollectionAs, collectionPreviousOpenCollectionAs)) {
                 // open this collection in another view
                 Realm previousRealm = Realm.getDefaultInstance();
                 TWXCollection previousOpenCollection = TWXContentRepository.collectionById(this.collectionId, context, previousRealm);

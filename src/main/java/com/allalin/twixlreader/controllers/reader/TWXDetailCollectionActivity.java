@@ -242,7 +242,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
         emptyView.setVisibility(View.INVISIBLE);
         containerFrame.addView(emptyView);
 
-        if (isRootCollection && collectionOpenCollectionAs.equals("detail")) {
+        if (isRootCollection && "detail".equals(collectionOpenCollectionAs)) {
             fullReload(false, true);
         } else {
             reloadData();
@@ -389,7 +389,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
             this.installTocButton(menu, collectionId, collectionProjectId );
 
             if (TWXReaderSettings.appType(this) == TWXReaderSettings.TWXAppType.TWXAppTypePlain && isRootCollection &&
-                    collectionOpenCollectionAs.equalsIgnoreCase("detail") ) {
+                    "detail".equalsIgnoreCase(collectionOpenCollectionAs) ) {
                 this.installSettingsButton(menu, collectionProjectId);
             }
         }
@@ -762,7 +762,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
 
         emptyView.configureWithCollection(collectionId, context );
 
-        if ( !collectionOpenCollectionAs.equals(collectionPreviousOpenCollectionAs) ) {
+        if ( !TextUtils.equals(collectionOpenCollectionAs, collectionPreviousOpenCollectionAs) ) {
             // replace activity if the collection should be opened in another way.
 
             // First save the last openCollectionAs, otherwise the rootReload will continuously run
@@ -831,7 +831,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
 
     // region - Paywall
     private void actionShowPaywall(boolean allowClose) {
-        if ( collectionOpenCollectionAs.equalsIgnoreCase("detail")) {
+        if ( "detail".equalsIgnoreCase(collectionOpenCollectionAs)) {
             TWXNavigator.navigateToPayWall("collection", collectionId, collectionTitle, allowClose, false, false, null, this);
         }
     }
@@ -1511,7 +1511,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity implement
         else {
             // On a collection:
             if ( TWXReaderSettings.appType(this ) == TWXReaderSettings.TWXAppType.TWXAppTypePlain ) {
-                if (isRootCollection && collectionOpenCollectionAs.equalsIgnoreCase("detail")) {
+                if (isRootCollection && "detail".equalsIgnoreCase(collectionOpenCollectionAs)) {
                     // Back is ignored on a root collection shown as detail view
                 }
                 else {
