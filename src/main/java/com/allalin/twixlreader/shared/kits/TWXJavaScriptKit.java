@@ -15,6 +15,11 @@ public final class TWXJavaScriptKit {
     // A callback is named by the link's host: a script name ("onToken", "twixl.onToken"), never code
     private static final String kCallbackName = "[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*";
 
+    // A value as a quoted script string; a missing one reads "null", as it always did
+    private static String scriptString(String value) {
+        return JSONObject.quote(String.valueOf(value));
+    }
+
     public static void runGetEntitlementToken(Uri url, WebView webView, String token) {
         String callbackName = null;
         String host = url.getHost();
@@ -23,7 +28,7 @@ public final class TWXJavaScriptKit {
         } else {
             callbackName = "twixlKioskOnGetEntitlementToken";
         }
-        String script = "(function() { "+callbackName+"("+JSONObject.quote(String.valueOf(token))+"); return false;})()";
+        String script = "(function() { "+callbackName+"("+scriptString(token)+"); return false;})()";
 
         TWXLogger.debug("Executing: " + script);
         if (Build.VERSION.SDK_INT >= 19) {
@@ -41,7 +46,7 @@ public final class TWXJavaScriptKit {
         } else {
             callbackName = "twixlOnGetDeviceInfo";
         }
-        String script = "(function() { "+callbackName+"("+JSONObject.quote(String.valueOf(deviceUUID))+","+JSONObject.quote(String.valueOf(appVersion))+","+JSONObject.quote(String.valueOf(appIdentifier))+","+JSONObject.quote(String.valueOf(entitlementToken))+"); return false;})()";
+        String script = "(function() { "+callbackName+"("+scriptString(deviceUUID)+","+scriptString(appVersion)+","+scriptString(appIdentifier)+","+scriptString(entitlementToken)+"); return false;})()";
 
         TWXLogger.debug("Executing: " + script);
         if (Build.VERSION.SDK_INT >= 19) {
